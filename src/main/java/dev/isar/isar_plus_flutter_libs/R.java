@@ -1,0 +1,6 @@
+package dev.isar.isar_plus_flutter_libs;
+
+public final class R {
+    private R() {
+    }
+}

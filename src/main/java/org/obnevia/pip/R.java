@@ -1,0 +1,5 @@
+package org.obnevia.pip;
+
+public final class R {
+    private R() {}
+}

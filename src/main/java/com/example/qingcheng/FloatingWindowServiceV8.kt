@@ -56,7 +56,7 @@ class FloatingWindowServiceV8 : Service() {
     private var windowManager: WindowManager? = null
     private var layoutParams: WindowManager.LayoutParams? = null
     private var flutterView: FlutterView? = null
-    private var danmakuView: NativeDanmakuViewV8? = null
+    private var danmakuView: NativeDanmakuView? = null
     private var rootContainer: TouchInterceptLayout? = null
     private var screenWidth: Int = 0
     private var screenHeight: Int = 0
@@ -268,7 +268,7 @@ class FloatingWindowServiceV8 : Service() {
 
         // Failing to build the danmaku layer is not fatal. The window continues without it.
         try {
-            val createdDanmakuView = NativeDanmakuViewV8(this).apply {
+            val createdDanmakuView = NativeDanmakuView(this).apply {
                 layoutParams = FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT
@@ -286,7 +286,7 @@ class FloatingWindowServiceV8 : Service() {
             applyDanmakuVisibility(force = true)
         } catch (e: Exception) {
             danmakuView = null
-            logE("create NativeDanmakuViewV8 failed: ${e.message}", e)
+            logE("create NativeDanmakuView failed: ${e.message}", e)
         }
 
         try {
@@ -686,7 +686,7 @@ class FloatingWindowServiceV8 : Service() {
                 } else {
                     val color = (item["color"] as? Number)?.toInt() ?: 0xFFFFFFFF.toInt()
                     val time = (item["time"] as? Number)?.toLong() ?: 0L
-                    NativeDanmakuViewV8.DanmakuData(text, color, time)
+                    NativeDanmakuView.DanmakuData(text, color, time)
                 }
             }
             if (parsed.isNotEmpty()) {

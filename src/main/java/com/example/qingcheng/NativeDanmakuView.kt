@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
+import android.graphics.RectF
+import android.graphics.Region
 import android.graphics.SurfaceTexture
 import android.os.Build
 import android.os.Handler
@@ -48,6 +50,12 @@ class NativeDanmakuView @JvmOverloads constructor(
     private var speed = 1.0f
     private var screenRefreshRate = 60f
     private var isVisible = true
+    // Track height as a multiple of the font size; null keeps font size plus padding.
+    private var lineHeight: Float? = null
+    private var strokeWidthPx = 0f
+    // When every track is busy, massive mode overlaps items on the earliest-freed track; otherwise
+    // the new item is dropped.
+    private var massiveMode = true
     
     // ===== 弹幕数据 =====
     private val activeDanmakus = ArrayList<DanmakuItem>(256)
@@ -60,11 +68,19 @@ class NativeDanmakuView @JvmOverloads constructor(
      */
     private val trackEndTimes = LongArray(MAX_TRACKS) { 0L }
 
+    // No danmaku is drawn inside these rects, such as the open panel.
+    private val maskRects = ArrayList<RectF>()
+
     // ===== 渲染资源 =====
     private val textPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
         textSize = fontSizePx
         setShadowLayer(2f, 1f, 1f, Color.BLACK)
+    }
+    private val strokePaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = Color.BLACK
+        style = Paint.Style.STROKE
+        textSize = fontSizePx
     }
     
     // 用于在子线程 Canvas 渲染的线程
@@ -192,6 +208,14 @@ class NativeDanmakuView @JvmOverloads constructor(
             // Walking the list backwards lets removeAt(i) drop an item without shifting the ones
             // still to be visited.
             synchronized(activeDanmakuLock) {
+                for (mask in maskRects) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        canvas.clipOutRect(mask)
+                    } else {
+                        @Suppress("DEPRECATION")
+                        canvas.clipRect(mask, Region.Op.DIFFERENCE)
+                    }
+                }
                 // 倒序遍历，绘制并按坐标剔除
                 for (i in activeDanmakus.size - 1 downTo 0) {
                     val danmaku = activeDanmakus[i]
@@ -208,6 +232,10 @@ class NativeDanmakuView @JvmOverloads constructor(
                         // Alpha is applied after the color because setting the color also replaces
                         // the paint's alpha with the color's own.
                         textPaint.alpha = (opacity * 255).toInt()
+                        if (strokeWidthPx > 0f) {
+                            strokePaint.alpha = textPaint.alpha
+                            canvas.drawText(danmaku.text, danmaku.x, danmaku.y, strokePaint)
+                        }
                         canvas.drawText(danmaku.text, danmaku.x, danmaku.y, textPaint)
                     }
                 }
@@ -228,14 +256,16 @@ class NativeDanmakuView @JvmOverloads constructor(
         // view is hidden.
         if (!surfaceReady || text.isBlank() || !isVisible) return
         
+        val textWidth = textPaint.measureText(text)
+        val y = findAvailableTrack(textWidth) ?: return
         val item = obtainDanmakuItem()
         item.apply {
             this.text = text
             this.color = color
             this.startTime = time
             this.x = width.toFloat()
-            this.textWidth = textPaint.measureText(text)
-            this.y = findAvailableTrack(textWidth)
+            this.textWidth = textWidth
+            this.y = y
         }
         
         synchronized(activeDanmakuLock) {
@@ -261,6 +291,28 @@ class NativeDanmakuView @JvmOverloads constructor(
         trackEndTimes.fill(0L)
     }
 
+    fun stop() {
+        stopRenderThread()
+    }
+
+    fun setMaskRects(rects: List<RectF>) {
+        synchronized(activeDanmakuLock) {
+            maskRects.clear()
+            rects.mapTo(maskRects) { RectF(it) }
+        }
+    }
+
+    fun clearMaskRects() {
+        synchronized(activeDanmakuLock) {
+            maskRects.clear()
+        }
+    }
+
+    // The panel rect is the only mask the service sets, so this clears every mask.
+    fun clearPanelMaskRect() {
+        clearMaskRects()
+    }
+
     fun pause() {
         isPaused = true
     }
@@ -284,24 +336,35 @@ class NativeDanmakuView @JvmOverloads constructor(
         duration: Float? = null,
         opacity: Float? = null,
         area: Float? = null,
-        speed: Float? = null
+        speed: Float? = null,
+        lineHeight: Float? = null,
+        strokeWidth: Float? = null,
+        massiveMode: Boolean? = null
     ) {
         fontSize?.let {
             fontSizePx = spToPx(it)
             textPaint.textSize = fontSizePx
+            strokePaint.textSize = fontSizePx
         }
         // Duration is given in seconds, so 6 becomes 6000 ms.
         duration?.let { durationMs = (it * 1000).toLong() }
         opacity?.let { this.opacity = it }
         area?.let { this.area = it.coerceIn(0.08f, 1f) }
         speed?.let { this.speed = it.coerceIn(0.5f, 3f) }
+        lineHeight?.let { this.lineHeight = it.coerceIn(1f, 3f) }
+        // The outline width is given in dp; 0 turns it off.
+        strokeWidth?.let {
+            strokeWidthPx = dpToPx(it.coerceAtLeast(0f))
+            strokePaint.strokeWidth = strokeWidthPx
+        }
+        massiveMode?.let { this.massiveMode = it }
     }
 
     // ===== 内部工具 =====
 
-    private fun findAvailableTrack(textWidth: Float): Float {
+    private fun findAvailableTrack(textWidth: Float): Float? {
         val padPx = dpToPx(TRACK_PADDING_DP)
-        val trackHeight = fontSizePx + padPx
+        val trackHeight = lineHeight?.let { fontSizePx * it } ?: (fontSizePx + padPx)
         // For example, height 1920 × 0.2 = 384 px with 42 + 12 = 54 px tracks gives 7 tracks. The
         // count is clamped to 1..24.
         val maxTracks = ((height * area) / trackHeight).toInt().coerceIn(1, MAX_TRACKS)
@@ -315,8 +378,8 @@ class NativeDanmakuView @JvmOverloads constructor(
         var bestTrack = 0
         var minEndTime = trackEndTimes[0]
 
-        // The first free track wins. When all are busy, the track that frees up earliest is
-        // reused, so items may overlap.
+        // The first free track wins. When all are busy, massive mode reuses the track that frees
+        // up earliest, so items may overlap; otherwise the item is dropped (null).
         for (i in 0 until maxTracks) {
             if (trackEndTimes[i] <= currentTime) {
                 trackEndTimes[i] = currentTime + requiredTimeMs
@@ -328,7 +391,8 @@ class NativeDanmakuView @JvmOverloads constructor(
                 bestTrack = i
             }
         }
-        
+        if (!massiveMode) return null
+
         trackEndTimes[bestTrack] = currentTime + requiredTimeMs
         return (bestTrack * trackHeight) + fontSizePx
     }

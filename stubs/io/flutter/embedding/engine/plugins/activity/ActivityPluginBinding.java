@@ -1,0 +1,8 @@
+// Stands in for the Flutter engine's ActivityPluginBinding.
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+
+public interface ActivityPluginBinding {
+  Activity getActivity();
+}

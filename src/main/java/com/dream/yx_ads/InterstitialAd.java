@@ -1,15 +1,14 @@
 package com.dream.yx_ads;
 
 import android.app.Activity;
+import android.os.Build;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowInsets;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-
-import npdcc0.DtcLoader;
-import npdcc0.hidden.Hidden0;
 
 /**
  * Interstitial ad exposed to Flutter through a method channel. The host* fields hold the host
@@ -33,19 +32,17 @@ class InterstitialAd extends YxBaseAd implements MethodChannel.MethodCallHandler
     private Boolean hostNavigationBarsVisibleBeforeRequest;
     private final FlutterPlugin.FlutterPluginBinding rootBinding;
 
-    // Method bodies are bound from native code when the class is initialized.
-    static {
-        DtcLoader.registerNativesForClass(0, InterstitialAd.class);
-        Hidden0.special_clinit_0_160(InterstitialAd.class);
-    }
-
     /**
      * Static accessors let InterstitialAdListener clear requestStarted and restore the host window
      * from outside this class.
      */
-    static native void _$$Nest$fputrequestStarted(InterstitialAd ad, boolean requestStarted);
+    static void _$$Nest$fputrequestStarted(InterstitialAd ad, boolean requestStarted) {
+        ad.requestStarted = requestStarted;
+    }
 
-    static native void _$$Nest$mrestoreHostWindowSystemUi(InterstitialAd ad);
+    static void _$$Nest$mrestoreHostWindowSystemUi(InterstitialAd ad) {
+        ad.restoreHostWindowSystemUi();
+    }
 
     /**
      * rootBinding stays null with this constructor.
@@ -58,28 +55,110 @@ class InterstitialAd extends YxBaseAd implements MethodChannel.MethodCallHandler
         this.rootBinding = rootBinding;
     }
 
-    native void onAttachedToEngine();
+    void onAttachedToEngine() {
+        channel = new MethodChannel(rootBinding.getBinaryMessenger(), YxAdsPlugin.INTERSTITIAL_CHANNEL);
+        channel.setMethodCallHandler(this);
+    }
 
-    native void onDetachedFromEngine();
+    void onDetachedFromEngine() {
+        if (channel != null) {
+            channel.setMethodCallHandler(null);
+            channel = null;
+        }
+        adStore.disposeAll();
+    }
 
-    native void setActivity(Activity activity);
+    void setActivity(Activity activity) {
+        this.activity = activity;
+        adStore.updateActivity(activity);
+    }
 
-    native void clearActivity();
+    void clearActivity() {
+        setActivity(null);
+    }
 
     @Override
-    public native void onMethodCall(MethodCall call, MethodChannel.Result result);
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        adStore.dispatch(InterstitialAd.class, call, result, rootBinding, YxCoreAd.AdType.INTERSTITIAL, activity);
+    }
 
     @Override
-    protected native void destroyInternal();
+    protected void destroyInternal() {
+        super.destroyInternal();
+        requestStarted = false;
+        restoreHostWindowSystemUi();
+    }
 
     @Override
-    public native Object load(MethodCall call);
+    public Object load(MethodCall call) {
+        if (!canRequest()) {
+            invokeError(ERROR_CANNOT_REQUEST, "interstitial ad needs an activity and a pid");
+            return null;
+        }
+        int seq = nextRequestSeq();
+        ready = false;
+        requestStarted = true;
+        captureHostWindowSystemUi();
+        recreateClient().requestInteractionAd(getPlacementId(), new InterstitialAdListener(this, seq));
+        return null;
+    }
 
     @Override
-    public native Object showAd(MethodCall call);
+    public Object showAd(MethodCall call) {
+        if (!ready || adClient == null) {
+            invokeError(ERROR_NOT_READY, "interstitial ad is not ready");
+            return null;
+        }
+        adClient.showAd();
+        return null;
+    }
 
-    private native void captureHostWindowSystemUi();
-    private native void captureHostWindowInsetsState(Window window, View decorView);
-    private native void restoreHostWindowSystemUi();
-    private native void restoreHostWindowInsetsState(Window window, Boolean wasStatusBarsVisible, Boolean wasNavigationBarsVisible, Integer systemBarsBehavior);
+    private void captureHostWindowSystemUi() {
+        Window window = activity.getWindow();
+        View decorView = window.getDecorView();
+        hostWindowBeforeRequest = window;
+        hostDecorViewBeforeRequest = decorView;
+        hostWindowFlagsBeforeRequest = window.getAttributes().flags;
+        hostSystemUiVisibilityBeforeRequest = decorView.getSystemUiVisibility();
+        captureHostWindowInsetsState(window, decorView);
+    }
+
+    private void captureHostWindowInsetsState(Window window, View decorView) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            return;
+        }
+        WindowInsets insets = decorView.getRootWindowInsets();
+        if (insets != null) {
+            hostStatusBarsVisibleBeforeRequest = insets.isVisible(WindowInsets.Type.statusBars());
+            hostNavigationBarsVisibleBeforeRequest = insets.isVisible(WindowInsets.Type.navigationBars());
+        }
+        if (window.getInsetsController() != null) {
+            hostSystemBarsBehaviorBeforeRequest = window.getInsetsController().getSystemBarsBehavior();
+        }
+    }
+
+    private void restoreHostWindowSystemUi() {
+        Window window = hostWindowBeforeRequest;
+        if (window != null) {
+            if (hostWindowFlagsBeforeRequest != null) {
+                window.setFlags(hostWindowFlagsBeforeRequest, ~0);
+            }
+            if (hostSystemUiVisibilityBeforeRequest != null) {
+                hostDecorViewBeforeRequest.setSystemUiVisibility(hostSystemUiVisibilityBeforeRequest);
+            }
+            restoreHostWindowInsetsState(window, hostStatusBarsVisibleBeforeRequest,
+                hostNavigationBarsVisibleBeforeRequest, hostSystemBarsBehaviorBeforeRequest);
+        }
+        hostWindowBeforeRequest = null;
+        hostDecorViewBeforeRequest = null;
+        hostWindowFlagsBeforeRequest = null;
+        hostSystemUiVisibilityBeforeRequest = null;
+        hostSystemBarsBehaviorBeforeRequest = null;
+        hostStatusBarsVisibleBeforeRequest = null;
+        hostNavigationBarsVisibleBeforeRequest = null;
+    }
+
+    private void restoreHostWindowInsetsState(Window window, Boolean wasStatusBarsVisible, Boolean wasNavigationBarsVisible, Integer systemBarsBehavior) {
+        restoreSystemBars(window, wasStatusBarsVisible, wasNavigationBarsVisible, systemBarsBehavior);
+    }
 }

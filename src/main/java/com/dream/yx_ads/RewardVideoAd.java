@@ -8,8 +8,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import npdcc0.DtcLoader;
-import npdcc0.hidden.Hidden0;
+import java.util.Map;
 
 /**
  * Reward video ad exposed to Flutter. Exposure, completion and close can each come from two
@@ -25,29 +24,33 @@ class RewardVideoAd extends YxBaseAd implements MethodChannel.MethodCallHandler 
     private boolean adCloseEventSent = false;
     private final FlutterPlugin.FlutterPluginBinding rootBinding;
 
-    // Method bodies are bound from native code when the class is initialized.
-    static {
-        DtcLoader.registerNativesForClass(2, RewardVideoAd.class);
-        Hidden0.special_clinit_2_190(RewardVideoAd.class);
-    }
-
     /**
      * Static accessors let RewardVideoAdListener reach requestStarted and the private notify and
      * reward methods.
      */
-    static native void _$$Nest$fputrequestStarted(RewardVideoAd ad, boolean requestStarted);
+    static void _$$Nest$fputrequestStarted(RewardVideoAd ad, boolean requestStarted) {
+        ad.requestStarted = requestStarted;
+    }
 
     /**
      * Listener calls always pass empty extraData and userId. onReward(int) also passes a null
      * sspAd with completed true.
      */
-    static native void _$$Nest$mdispatchReward(RewardVideoAd ad, SSPAd sspAd, boolean completed, String extraData, String userId);
+    static void _$$Nest$mdispatchReward(RewardVideoAd ad, SSPAd sspAd, boolean completed, String extraData, String userId) {
+        ad.dispatchReward(sspAd, completed, extraData, userId);
+    }
 
-    static native void _$$Nest$mnotifyAdClose(RewardVideoAd ad);
+    static void _$$Nest$mnotifyAdClose(RewardVideoAd ad) {
+        ad.notifyAdClose();
+    }
 
-    static native void _$$Nest$mnotifyAdExposure(RewardVideoAd ad);
+    static void _$$Nest$mnotifyAdExposure(RewardVideoAd ad) {
+        ad.notifyAdExposure();
+    }
 
-    static native void _$$Nest$mnotifyVideoComplete(RewardVideoAd ad);
+    static void _$$Nest$mnotifyVideoComplete(RewardVideoAd ad) {
+        ad.notifyVideoComplete();
+    }
 
     /**
      * rootBinding stays null with this constructor.
@@ -60,28 +63,110 @@ class RewardVideoAd extends YxBaseAd implements MethodChannel.MethodCallHandler 
         this.rootBinding = rootBinding;
     }
 
-    native void onAttachedToEngine();
+    void onAttachedToEngine() {
+        channel = new MethodChannel(rootBinding.getBinaryMessenger(), YxAdsPlugin.REWARD_CHANNEL);
+        channel.setMethodCallHandler(this);
+    }
 
-    native void onDetachedFromEngine();
+    void onDetachedFromEngine() {
+        if (channel != null) {
+            channel.setMethodCallHandler(null);
+            channel = null;
+        }
+        adStore.disposeAll();
+    }
 
-    native void setActivity(Activity activity);
+    void setActivity(Activity activity) {
+        this.activity = activity;
+        adStore.updateActivity(activity);
+    }
 
-    native void clearActivity();
+    void clearActivity() {
+        setActivity(null);
+    }
 
     @Override
-    public native void onMethodCall(MethodCall call, MethodChannel.Result result);
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        adStore.dispatch(RewardVideoAd.class, call, result, rootBinding, YxCoreAd.AdType.REWARD, activity);
+    }
 
     @Override
-    protected native void destroyInternal();
+    protected void destroyInternal() {
+        super.destroyInternal();
+        requestStarted = false;
+    }
+
+    /**
+     * Each load is a new request: the once-per-request event flags start again.
+     */
+    @Override
+    public Object load(MethodCall call) {
+        if (!canRequest()) {
+            invokeError(ERROR_CANNOT_REQUEST, "reward video ad needs an activity and a pid");
+            return null;
+        }
+        nextRequestSeq();
+        ready = false;
+        requestStarted = true;
+        rewardEventSent = false;
+        adExposureEventSent = false;
+        videoCompleteEventSent = false;
+        adCloseEventSent = false;
+        recreateClient().requestRewardVideoAd(getPlacementId(), new RewardVideoAdListener(this));
+        return null;
+    }
 
     @Override
-    public native Object load(MethodCall call);
+    public Object showAd(MethodCall call) {
+        if (!ready || adClient == null) {
+            invokeError(ERROR_NOT_READY, "reward video ad is not ready");
+            return null;
+        }
+        adClient.showAd();
+        return null;
+    }
 
-    @Override
-    public native Object showAd(MethodCall call);
+    private void dispatchReward(SSPAd sspAd, boolean completed, String extraData, String userId) {
+        if (rewardEventSent) {
+            return;
+        }
+        rewardEventSent = true;
+        Map<String, Object> args = createAdInfoArgs(sspAd);
+        args.put("completed", completed);
+        args.put("extraData", safeString(extraData));
+        args.put("userId", safeString(userId));
+        invokeEvent(YxAdsPlugin.EVENT_AD_REWARD, args);
+    }
 
-    private native void dispatchReward(SSPAd sspAd, boolean completed, String extraData, String userId);
-    private native void notifyAdExposure();
-    private native void notifyVideoComplete();
-    private native void notifyAdClose();
+    private void notifyAdExposure() {
+        if (adExposureEventSent) {
+            return;
+        }
+        adExposureEventSent = true;
+        // Playing uses up the loaded ad.
+        ready = false;
+        invokeEmptyEvent(YxAdsPlugin.EVENT_AD_EXPOSURE);
+    }
+
+    private void notifyVideoComplete() {
+        if (videoCompleteEventSent) {
+            return;
+        }
+        videoCompleteEventSent = true;
+        invokeEmptyEvent(YxAdsPlugin.EVENT_AD_VIDEO_COMPLETE);
+    }
+
+    /**
+     * Closing ends the request and releases its client.
+     */
+    private void notifyAdClose() {
+        if (adCloseEventSent) {
+            return;
+        }
+        adCloseEventSent = true;
+        ready = false;
+        requestStarted = false;
+        releaseClient();
+        invokeEmptyEvent(YxAdsPlugin.EVENT_AD_CLOSE);
+    }
 }

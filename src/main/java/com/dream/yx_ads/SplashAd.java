@@ -2,17 +2,20 @@ package com.dream.yx_ads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import npdcc0.DtcLoader;
-import npdcc0.hidden.Hidden0;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Splash ad controller. It keeps the host window's system UI state taken before a request so that
@@ -36,33 +39,45 @@ class SplashAd extends YxBaseAd implements MethodChannel.MethodCallHandler {
    */
   private boolean requestInFlight = false;
   /**
+   * Set by loadAdAndShow: the request asks the SDK to show the ad as soon as it has loaded.
+   */
+  private boolean showWhenLoaded = false;
+  /**
    * Shared with the other ad types through YxBaseAd, which keeps the SDK client and the request
    * state.
    */
   private final YxCoreAd<SplashAd> adStore = new YxCoreAd<>();
 
-  // Native method bodies are registered by the native loader.
-  static {
-    DtcLoader.registerNativesForClass(3, SplashAd.class);
-    Hidden0.special_clinit_3_320(SplashAd.class);
-  }
-
   /**
    * Static accessors that give SplashAd$1 and SplashAd$2 access to private members of this class.
    */
-  static native void _$$Nest$fputrequestInFlight(SplashAd ad, boolean value);
+  static void _$$Nest$fputrequestInFlight(SplashAd ad, boolean value) {
+    ad.requestInFlight = value;
+  }
 
-  static native void _$$Nest$mcleanupOverlay(SplashAd ad);
+  static void _$$Nest$mcleanupOverlay(SplashAd ad) {
+    ad.cleanupOverlay();
+  }
 
-  static native void _$$Nest$mclearPendingHostWindowFocusRestore(SplashAd ad);
+  static void _$$Nest$mclearPendingHostWindowFocusRestore(SplashAd ad) {
+    ad.clearPendingHostWindowFocusRestore();
+  }
 
-  static native void _$$Nest$mfailToPresent(SplashAd ad, int code, String message);
+  static void _$$Nest$mfailToPresent(SplashAd ad, int code, String message) {
+    ad.failToPresent(code, message);
+  }
 
-  static native boolean _$$Nest$misOverlayRequestActive(SplashAd ad, int requestId, FrameLayout container);
+  static boolean _$$Nest$misOverlayRequestActive(SplashAd ad, int requestId, FrameLayout container) {
+    return ad.isOverlayRequestActive(requestId, container);
+  }
 
-  static native void _$$Nest$mrestoreHostWindowSystemUi(SplashAd ad);
+  static void _$$Nest$mrestoreHostWindowSystemUi(SplashAd ad) {
+    ad.restoreHostWindowSystemUi();
+  }
 
-  static native void _$$Nest$mrestoreHostWindowSystemUiWhenFocused(SplashAd ad, Runnable afterRestore);
+  static void _$$Nest$mrestoreHostWindowSystemUiWhenFocused(SplashAd ad, Runnable afterRestore) {
+    ad.restoreHostWindowSystemUiWhenFocused(afterRestore);
+  }
 
   /**
    * With this constructor rootBinding stays null.
@@ -75,66 +90,241 @@ class SplashAd extends YxBaseAd implements MethodChannel.MethodCallHandler {
     rootBinding = binding;
   }
 
-  native void onAttachedToEngine();
+  void onAttachedToEngine() {
+    channel = new MethodChannel(rootBinding.getBinaryMessenger(), YxAdsPlugin.SPLASH_CHANNEL);
+    channel.setMethodCallHandler(this);
+  }
 
-  native void onDetachedFromEngine();
+  void onDetachedFromEngine() {
+    if (channel != null) {
+      channel.setMethodCallHandler(null);
+      channel = null;
+    }
+    adStore.disposeAll();
+  }
 
   @Override
-  public native void onMethodCall(MethodCall call, MethodChannel.Result result);
+  public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+    adStore.dispatch(SplashAd.class, call, result, rootBinding, YxCoreAd.AdType.SPLASH, activity);
+  }
 
-  private native void prepareSplash();
+  /**
+   * Ends whatever an earlier request left: its callbacks, overlay, client and pending restore.
+   */
+  private void prepareSplash() {
+    clearPendingHostWindowFocusRestore();
+    invalidateRequests();
+    cleanupOverlay();
+    releaseClient();
+    ready = false;
+    requestInFlight = false;
+  }
 
-  private native void ensureOverlay(Context context);
+  private void ensureOverlay(Context context) {
+    if (overlayContainer == null) {
+      overlayContainer = new FrameLayout(context);
+    }
+  }
 
-  private native void requestSplashAd();
+  private void requestSplashAd() {
+    if (!canRequest()) {
+      invokeError(ERROR_CANNOT_REQUEST, "splash ad needs an activity and a pid");
+      return;
+    }
+    captureHostWindowSystemUi();
+    ensureOverlay(activity);
+    if (!attachOverlay()) {
+      failToPresent(1005, "splash ad has no content view to cover");
+      cleanupOverlay();
+      restoreHostWindowSystemUi();
+      return;
+    }
+    int requestId = nextRequestSeq();
+    requestInFlight = true;
+    recreateClient().requestSplashAd(overlayContainer, getPlacementId(),
+        new SplashAd$1(this, requestId, overlayContainer));
+    if (showWhenLoaded) {
+      adClient.showAd();
+    }
+  }
 
   /**
    * Tells the request whether to wait for the host window to regain focus.
    */
-  private native void requestSplash(boolean waitForWindowFocus);
+  private void requestSplash(boolean waitForWindowFocus) {
+    if (waitForWindowFocus && activity != null && !activity.hasWindowFocus()) {
+      restoreHostWindowSystemUiWhenFocused(this::requestSplashAd);
+      return;
+    }
+    requestSplashAd();
+  }
 
-  private native void captureHostWindowSystemUi();
+  private void captureHostWindowSystemUi() {
+    Window window = activity.getWindow();
+    View decorView = window.getDecorView();
+    hostWindowBeforeRequest = window;
+    hostDecorViewBeforeRequest = decorView;
+    hostWindowFlagsBeforeRequest = window.getAttributes().flags;
+    hostSystemUiVisibilityBeforeRequest = decorView.getSystemUiVisibility();
+    captureHostWindowInsetsState(window, decorView);
+  }
 
-  private native void captureHostWindowInsetsState(Window window, View decorView);
+  private void captureHostWindowInsetsState(Window window, View decorView) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+      return;
+    }
+    WindowInsets insets = decorView.getRootWindowInsets();
+    if (insets != null) {
+      hostStatusBarsVisibleBeforeRequest = insets.isVisible(WindowInsets.Type.statusBars());
+      hostNavigationBarsVisibleBeforeRequest = insets.isVisible(WindowInsets.Type.navigationBars());
+    }
+    if (window.getInsetsController() != null) {
+      hostSystemBarsBehaviorBeforeRequest = window.getInsetsController().getSystemBarsBehavior();
+    }
+  }
 
-  private native void restoreHostWindowSystemUi();
+  private void restoreHostWindowSystemUi() {
+    Window window = hostWindowBeforeRequest;
+    if (window != null) {
+      if (hostWindowFlagsBeforeRequest != null) {
+        window.setFlags(hostWindowFlagsBeforeRequest, ~0);
+      }
+      if (hostSystemUiVisibilityBeforeRequest != null) {
+        hostDecorViewBeforeRequest.setSystemUiVisibility(hostSystemUiVisibilityBeforeRequest);
+      }
+      restoreHostWindowInsetsState(window, hostNavigationBarsVisibleBeforeRequest,
+          hostStatusBarsVisibleBeforeRequest, hostSystemBarsBehaviorBeforeRequest);
+    }
+    hostWindowBeforeRequest = null;
+    hostDecorViewBeforeRequest = null;
+    hostWindowFlagsBeforeRequest = null;
+    hostSystemUiVisibilityBeforeRequest = null;
+    hostSystemBarsBehaviorBeforeRequest = null;
+    hostStatusBarsVisibleBeforeRequest = null;
+    hostNavigationBarsVisibleBeforeRequest = null;
+  }
 
   /**
-   * SplashAd$2 runs afterRestore only once the host window has focus again.
+   * SplashAd$2 runs afterRestore only once the host window has focus again. With focus already
+   * there, the restore and afterRestore run at once.
    */
-  private native void restoreHostWindowSystemUiWhenFocused(Runnable afterRestore);
+  private void restoreHostWindowSystemUiWhenFocused(Runnable afterRestore) {
+    clearPendingHostWindowFocusRestore();
+    View decorView = hostDecorViewBeforeRequest;
+    if (decorView == null && activity != null) {
+      decorView = activity.getWindow().getDecorView();
+    }
+    if (decorView == null || decorView.hasWindowFocus()) {
+      restoreHostWindowSystemUi();
+      if (afterRestore != null) {
+        afterRestore.run();
+      }
+      return;
+    }
+    pendingHostWindowFocusDecorView = decorView;
+    pendingHostWindowFocusListener = new SplashAd$2(this, afterRestore);
+    decorView.getViewTreeObserver().addOnWindowFocusChangeListener(pendingHostWindowFocusListener);
+  }
 
-  private native void clearPendingHostWindowFocusRestore();
+  private void clearPendingHostWindowFocusRestore() {
+    if (pendingHostWindowFocusDecorView != null && pendingHostWindowFocusListener != null) {
+      ViewTreeObserver observer = pendingHostWindowFocusDecorView.getViewTreeObserver();
+      if (observer.isAlive()) {
+        observer.removeOnWindowFocusChangeListener(pendingHostWindowFocusListener);
+      }
+    }
+    pendingHostWindowFocusDecorView = null;
+    pendingHostWindowFocusListener = null;
+  }
 
-  private native void restoreHostWindowInsetsState(Window window, Boolean visibleBeforeTransition,
+  private void restoreHostWindowInsetsState(Window window, Boolean visibleBeforeTransition,
       Boolean statusBarsVisibleBeforeTransition,
-      Integer systemBarsBehaviorBeforeTransition);
+      Integer systemBarsBehaviorBeforeTransition) {
+    restoreSystemBars(window, statusBarsVisibleBeforeTransition, visibleBeforeTransition,
+        systemBarsBehaviorBeforeTransition);
+  }
 
-  private native boolean attachOverlay();
+  /**
+   * Puts the overlay over the activity's content, full size; false when there is no content view.
+   */
+  private boolean attachOverlay() {
+    ViewGroup content = activity == null ? null : activity.findViewById(android.R.id.content);
+    if (content == null) {
+      return false;
+    }
+    detachFromParent(overlayContainer);
+    content.addView(overlayContainer, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    return true;
+  }
 
-  private native void failToPresent(int code, String message);
+  private void failToPresent(int code, String message) {
+    Map<String, Object> args = new HashMap<>();
+    args.put("code", code);
+    args.put("message", safeString(message));
+    invokeEvent(YxAdsPlugin.EVENT_AD_FAILED_TO_PRESENT, args);
+  }
 
-  private native void cleanupOverlay();
+  private void cleanupOverlay() {
+    if (overlayContainer != null) {
+      overlayContainer.removeAllViews();
+      detachFromParent(overlayContainer);
+      overlayContainer = null;
+    }
+  }
 
-  native void setActivity(Activity currentActivity);
+  void setActivity(Activity currentActivity) {
+    this.activity = currentActivity;
+    adStore.updateActivity(currentActivity);
+  }
 
-  native void clearActivity();
+  void clearActivity() {
+    setActivity(null);
+  }
 
   @Override
-  protected native void destroyInternal();
+  protected void destroyInternal() {
+    super.destroyInternal();
+    requestInFlight = false;
+    clearPendingHostWindowFocusRestore();
+    cleanupOverlay();
+    restoreHostWindowSystemUi();
+  }
 
   @Override
-  public native Object showAd(MethodCall call);
+  public Object showAd(MethodCall call) {
+    if (!ready || adClient == null) {
+      invokeError(ERROR_NOT_READY, "splash ad is not ready");
+      return null;
+    }
+    adClient.showAd();
+    return null;
+  }
 
   @Override
-  public native Object load(MethodCall call);
+  public Object load(MethodCall call) {
+    showWhenLoaded = false;
+    prepareSplash();
+    requestSplashAd();
+    return null;
+  }
 
-  public native Object loadAdAndShow(MethodCall call);
+  /**
+   * Waits for the host window's focus before requesting, and shows the ad once it has loaded.
+   */
+  public Object loadAdAndShow(MethodCall call) {
+    showWhenLoaded = true;
+    prepareSplash();
+    requestSplash(true);
+    return null;
+  }
 
   /**
    * SplashAd$1 ignores any callback for which this returns false. Each callback passes the
    * requestId and container it was created with.
    */
-  private native boolean isOverlayRequestActive(int requestId, FrameLayout container);
+  private boolean isOverlayRequestActive(int requestId, FrameLayout container) {
+    return isRequestActive(requestId) && container == overlayContainer;
+  }
 
 }

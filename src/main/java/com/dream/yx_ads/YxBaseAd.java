@@ -1,9 +1,13 @@
 package com.dream.yx_ads;
 
 import android.app.Activity;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 
 import com.youxiao.ssp.ad.bean.SSPAd;
 import com.youxiao.ssp.ad.core.AdClient;
@@ -22,6 +26,9 @@ import java.util.Map;
 @SuppressWarnings("unused")
 class YxBaseAd {
     private static final int DOWNLOAD_CONFIRM_POLICY_REQUIRE_CONFIRM = 1;
+    /** onAdFailed codes of the plugin's own: no activity or placement id, and show before load. */
+    static final int ERROR_CANNOT_REQUEST = 1001;
+    static final int ERROR_NOT_READY = 1002;
 
     protected MethodChannel adChannel;
     protected FlutterPlugin.FlutterPluginBinding binding;
@@ -261,6 +268,34 @@ class YxBaseAd {
 
     protected String safeString(String value) {
         return value == null ? "" : value;
+    }
+
+    /**
+     * On API 30 and later puts back the bars' visibility and behaviour; a null value is left as it is.
+     */
+    static void restoreSystemBars(Window window, Boolean statusBarsVisible, Boolean navigationBarsVisible,
+                                  Integer systemBarsBehavior) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || window.getInsetsController() == null) {
+            return;
+        }
+        WindowInsetsController controller = window.getInsetsController();
+        if (systemBarsBehavior != null) {
+            controller.setSystemBarsBehavior(systemBarsBehavior);
+        }
+        if (statusBarsVisible != null) {
+            if (statusBarsVisible) {
+                controller.show(WindowInsets.Type.statusBars());
+            } else {
+                controller.hide(WindowInsets.Type.statusBars());
+            }
+        }
+        if (navigationBarsVisible != null) {
+            if (navigationBarsVisible) {
+                controller.show(WindowInsets.Type.navigationBars());
+            } else {
+                controller.hide(WindowInsets.Type.navigationBars());
+            }
+        }
     }
 
     /**

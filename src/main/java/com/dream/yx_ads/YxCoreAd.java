@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
@@ -54,6 +55,31 @@ class YxCoreAd<T extends YxBaseAd> {
             return instance;
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /**
+     * Hands a call on a type's channel to the instance for its uniqId, created on first use with
+     * the call's arguments and otherwise given them, and removes that instance after destroy. A
+     * call without uniqId answers an error.
+     */
+    void dispatch(Class<? extends T> clazz, MethodCall call, MethodChannel.Result result,
+                  FlutterPlugin.FlutterPluginBinding flutterPluginBinding, AdType adType, Activity activity) {
+        Map<String, Object> arguments = YxBaseAd.getArguments(call.arguments);
+        String uniqId = YxBaseAd.getArgument(arguments, "uniqId");
+        T instance = TextUtils.isEmpty(uniqId) ? null : map.get(uniqId);
+        if (instance != null) {
+            instance.updateArguments(arguments);
+        } else {
+            instance = createAdInstance(clazz, arguments, flutterPluginBinding, adType, activity);
+        }
+        if (instance == null) {
+            result.error("YX_AD_ERROR", "uniqId is required", null);
+            return;
+        }
+        instance.excuted(call, result);
+        if ("destroy".equals(call.method)) {
+            removeAdInstance(uniqId);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.example.qingcheng
 
 import android.content.Intent
+import com.dream.yx_ads.YxAdsPlugin
 import dev.isar.isar_plus_flutter_libs.IsarPlusFlutterLibsPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -15,6 +16,7 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(IsarPlusFlutterLibsPlugin())
+        flutterEngine.plugins.add(YxAdsPlugin())
         FloatingWindowServiceV8.flutterEngine = flutterEngine
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.app/floating_window")
             .setMethodCallHandler(::onFloatingWindowCall)

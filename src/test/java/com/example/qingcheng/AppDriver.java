@@ -3,6 +3,8 @@ package com.example.qingcheng;
 import android.view.View;
 import android.view.WindowManager;
 
+import io.flutter.plugin.platform.PlatformView;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -59,6 +61,19 @@ public class AppDriver {
             case "destroy": host.activity.pause().stop().destroy(); break;
             default: throw new IllegalArgumentException(line);
           }
+          host.idle(0);
+          break;
+        case "view":
+          PlatformView view = host.engine().getPlatformViewsController().createView(
+              host.activity.get(), Integer.parseInt(word[2]), word[1], word.length > 3 ? DartSide.json(word[3]) : null);
+          System.out.println("= view " + Host.describe(view.getView()));
+          break;
+        case "dispose-view":
+          host.engine().getPlatformViewsController().disposeView(Integer.parseInt(word[1]));
+          host.idle(0);
+          break;
+        case "focus":
+          host.activity.windowFocusChanged(Boolean.parseBoolean(word[1]));
           host.idle(0);
           break;
         case "windows":

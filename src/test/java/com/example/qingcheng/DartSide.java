@@ -54,6 +54,14 @@ final class DartSide {
     return received.stream().anyMatch(line -> line.startsWith(prefix));
   }
 
+  static Map<String, Object> args(Object... pairs) {
+    Map<String, Object> map = new java.util.HashMap<>();
+    for (int i = 0; i < pairs.length; i += 2) {
+      map.put((String) pairs[i], pairs[i + 1]);
+    }
+    return map;
+  }
+
   static Object json(String text) throws JSONException {
     return plain(new JSONArray("[" + text + "]").get(0));
   }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.example.qingcheng.DartSide.args;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,7 +24,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,14 +74,6 @@ public class FloatingWindowTest {
 
   private static FloatingWindowServiceV8 service() {
     return FloatingWindowServiceV8.Companion.getInstance();
-  }
-
-  private static Map<String, Object> args(Object... pairs) {
-    Map<String, Object> map = new java.util.HashMap<>();
-    for (int i = 0; i < pairs.length; i += 2) {
-      map.put((String) pairs[i], pairs[i + 1]);
-    }
-    return map;
   }
 
   @Test

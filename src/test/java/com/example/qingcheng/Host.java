@@ -12,6 +12,9 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
+
+import io.flutter.embedding.engine.FlutterEngine;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -35,12 +38,30 @@ final class Host {
   private long downTime;
 
   Host(Consumer<String> onReceived) {
-    activity = Robolectric.buildActivity(MainActivity.class).setup();
+    // The resumed activity's window has focus, as on a device.
+    activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     dart = new DartSide(FloatingWindowServiceV8.Companion.getFlutterEngine(), onReceived);
   }
 
   Host() {
     this(line -> {});
+  }
+
+  FlutterEngine engine() {
+    return dart.engine;
+  }
+
+  /** A view's class, with what it holds: its children, or its text. */
+  static String describe(View view) {
+    String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+    StringBuilder children = new StringBuilder();
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        children.append(i == 0 ? " [" : ", ").append(describe(((ViewGroup) view).getChildAt(i)));
+      }
+      children.append(children.length() > 0 ? "]" : " []");
+    }
+    return view.getClass().getSimpleName() + text + children;
   }
 
   static Context context() {

@@ -7,6 +7,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.videoplayer.VideoPlayerPlugin
 
 /**
  * The app's start: registers the plugins, hands the engine to the floating window service and
@@ -17,6 +18,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(IsarPlusFlutterLibsPlugin())
         flutterEngine.plugins.add(YxAdsPlugin())
+        flutterEngine.plugins.add(VideoPlayerPlugin())
         FloatingWindowServiceV8.flutterEngine = flutterEngine
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.app/floating_window")
             .setMethodCallHandler(::onFloatingWindowCall)

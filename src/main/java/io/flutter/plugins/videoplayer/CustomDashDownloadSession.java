@@ -35,6 +35,7 @@ final class CustomDashDownloadSession {
   @Nullable private volatile CustomDashCacheGc cacheGc;
   @Nullable private volatile TrackWorker[] trackWorkers;
   private boolean started;
+  private boolean paused;
   private boolean released;
   private boolean anchorInitialized;
   /**
@@ -57,9 +58,20 @@ final class CustomDashDownloadSession {
             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
   }
 
+  /**
+   * Starts the session, or resumes it after pause() with a fresh pass from the anchor.
+   */
   void start() {
     synchronized (lock) {
-      if (released || started) {
+      if (released) {
+        return;
+      }
+      if (started) {
+        if (paused) {
+          paused = false;
+          generation++;
+          lock.notifyAll();
+        }
         return;
       }
       started = true;
@@ -93,6 +105,26 @@ final class CustomDashDownloadSession {
     }
     if (bootstrapThread != null) {
       bootstrapThread.interrupt();
+    }
+  }
+
+  /**
+   * Cancels the downloads in flight and holds the workers until start() resumes the session.
+   */
+  void pause() {
+    TrackWorker[] workers;
+    synchronized (lock) {
+      if (released || paused) {
+        return;
+      }
+      paused = true;
+      generation++;
+      workers = trackWorkers;
+    }
+    if (workers != null) {
+      for (TrackWorker worker : workers) {
+        worker.cancelActiveDownload();
+      }
     }
   }
 
@@ -256,10 +288,11 @@ final class CustomDashDownloadSession {
         int currentGeneration;
         long anchorMs;
         synchronized (lock) {
-          // Sleeps until the index is published and the generation differs from the last completed
-          // pass.
+          // Sleeps while paused, and until the index is published and the generation differs from
+          // the last completed pass.
           while (!released
-              && (manifestIndex == null
+              && (paused
+                  || manifestIndex == null
                   || bufferedTracker == null
                   || generation == observedGeneration)) {
             try {

@@ -191,7 +191,7 @@ public final class PlaybackSessionDiskWriter {
     synchronized (lock) {
       active = false;
       if (dashDownloadSession != null) {
-        dashDownloadSession.stop();
+        dashDownloadSession.pause();
       } else {
         stopCurrentTaskLocked();
       }
@@ -401,7 +401,7 @@ public final class PlaybackSessionDiskWriter {
 
     @Override
     public void onPreCacheProgress(
-        MediaItem mediaItem, long bytesCached, long contentLength, float percentDownloaded) {
+        MediaItem mediaItem, long contentLength, long bytesCached, float percentDownloaded) {
       synchronized (lock) {
         if (released || taskToken != currentTaskToken) {
           return;
@@ -467,7 +467,7 @@ public final class PlaybackSessionDiskWriter {
   /**
    * Matches ".mpd" anywhere in the lowercased URL, after the query is removed.
    */
-  private static boolean isDashUrl(String assetUrl) {
+  static boolean isDashUrl(String assetUrl) {
     String lower = assetUrl.toLowerCase();
     int queryIndex = lower.indexOf('?');
     if (queryIndex > 0) {

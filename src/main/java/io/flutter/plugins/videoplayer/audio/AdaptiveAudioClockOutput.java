@@ -23,7 +23,7 @@ final class AdaptiveAudioClockOutput extends ForwardingAudioOutput {
   private long lastStablePositionUs;
   private long lastRealtimeUs;
   /**
-   * Whole PCM frames consumed by write(). Zeroed on flush, stop and release.
+   * Whole PCM frames consumed by write(). Zeroed on flush and release.
    */
   private long submittedFrames;
   private long lastPlaybackHeadPositionFrames;
@@ -76,9 +76,11 @@ final class AdaptiveAudioClockOutput extends ForwardingAudioOutput {
     super.flush();
   }
 
+  /**
+   * Stopping drains what was submitted, so the position keeps moving towards its end.
+   */
   @Override
   public void stop() {
-    resetState();
     super.stop();
   }
 

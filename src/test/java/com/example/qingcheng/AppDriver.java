@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugins.videoplayer.MediaHost;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,9 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 public class AppDriver {
   @Test
   public void run() throws Exception {
+    // The device's decoders, and the media under src/test/resources/media served on 127.0.0.1 as {media}.
+    MediaHost.installCodecs();
+    MediaHost media = new MediaHost(Paths.get("src/test/resources/media").toAbsolutePath());
     Host host = new Host(line -> System.out.println("<- " + line));
     for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
-      line = line.trim();
+      line = line.trim().replace("{media}", media.baseUrl);
       if (line.isEmpty() || line.startsWith("#")) {
         continue;
       }
@@ -51,7 +55,11 @@ public class AppDriver {
           host.screenOff();
           break;
         case "idle":
-          host.idle(Long.parseLong(word[1]));
+          // Simulated time passes in 10 ms steps, with real time for the loading threads.
+          for (long ms = Long.parseLong(word[1]); ms > 0; ms -= 10) {
+            Thread.sleep(2);
+            host.idle(Math.min(ms, 10));
+          }
           break;
         case "activity":
           switch (word[1]) {
@@ -87,5 +95,6 @@ public class AppDriver {
           throw new IllegalArgumentException("unknown action: " + line);
       }
     }
+    media.close();
   }
 }

@@ -126,9 +126,10 @@ final class AdaptiveAudioClockOutput extends ForwardingAudioOutput {
     long maxReachablePositionUs = maxReachablePositionUs(nowUs);
 
     if (rawPositionUs <= 0L) {
+      // Before any reading nothing has been heard yet, however much audio was submitted.
       if (!hasStablePosition) {
-        rememberPosition(maxReachablePositionUs, nowUs);
-        return maxReachablePositionUs;
+        rememberPosition(0L, nowUs);
+        return 0L;
       }
       long continuedPositionUs = Math.max(lastStablePositionUs, maxReachablePositionUs);
       rememberPosition(continuedPositionUs, nowUs);

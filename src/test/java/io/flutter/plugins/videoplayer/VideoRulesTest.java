@@ -1,0 +1,89 @@
+package io.flutter.plugins.videoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.source.preload.PreCacheHelper;
+
+import java.lang.reflect.Constructor;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoRulesTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+
+  @Test
+  public void bufferedRangesMergeWithinASecond() {
+    BufferedRangeTracker tracker = new BufferedRangeTracker();
+    tracker.addRange(0, 5000);
+    tracker.addRange(8000, 9000);
+    assertEquals(5000, tracker.getContiguousEndMs(0));
+    assertEquals(-1, tracker.getContiguousEndMs(6500));
+    tracker.addRange(5800, 7500);
+    assertEquals(9000, tracker.getContiguousEndMs(0));
+    assertEquals(9500, tracker.getContiguousEndMs(9500));
+  }
+
+  @Test
+  public void chunkProgressCountsPartlyOnlyForHls() {
+    assertEquals(75000, PlaybackSessionDiskWriter.resolveBufferedEndMsForTaskProgress(true, 30000, 90000, 50f, false));
+    assertEquals(-1, PlaybackSessionDiskWriter.resolveBufferedEndMsForTaskProgress(true, 30000, 90000, 0f, false));
+    assertEquals(-1, PlaybackSessionDiskWriter.resolveBufferedEndMsForTaskProgress(false, 30000, 15000, 50f, false));
+    assertEquals(45000, PlaybackSessionDiskWriter.resolveBufferedEndMsForTaskProgress(false, 30000, 15000, 50f, true));
+    assertEquals(2, CustomDashManifestIndex.selectRepresentationIndexForTesting(new int[] {0, 800000, 300000}));
+    assertEquals(0, CustomDashManifestIndex.selectRepresentationIndexForTesting(new int[] {-1, 0}));
+  }
+
+  /** media3 reports (contentLength, bytesDownloaded): a tenth downloaded is no finished chunk. */
+  @Test
+  public void preCacheProgressReadsLengthThenBytes() throws Exception {
+    PlaybackSessionDiskWriter writer = new PlaybackSessionDiskWriter(context, "http://127.0.0.1:1/a.mp4",
+        MediaItem.fromUri("http://127.0.0.1:1/a.mp4"), new DefaultHttpDataSource.Factory(), false);
+    writer.start();
+    Class<?> listenerClass = Class.forName(PlaybackSessionDiskWriter.class.getName() + "$SessionPreCacheListener");
+    Constructor<?> constructor = listenerClass.getDeclaredConstructor(
+        PlaybackSessionDiskWriter.class, int.class, long.class, long.class);
+    constructor.setAccessible(true);
+    PreCacheHelper.Listener listener = (PreCacheHelper.Listener) constructor.newInstance(writer, 0, 0L, 15000L);
+    listener.onPreCacheProgress(MediaItem.EMPTY, 1000, 100, C.PERCENTAGE_UNSET);
+    assertEquals(-1, writer.estimateBufferedPositionMs(0, 0));
+    listener.onPreCacheProgress(MediaItem.EMPTY, 1000, 1000, C.PERCENTAGE_UNSET);
+    assertEquals(15000, writer.estimateBufferedPositionMs(60000, 0));
+    writer.release(false);
+  }
+
+  /** A DASH writer paused by another writer's start resumes on its own next start. */
+  @Test
+  public void pausedDashWriterResumesOnStart() throws Exception {
+    try (MediaHost media = new MediaHost(Paths.get("src/test/resources/media").toAbsolutePath())) {
+      String url = media.baseUrl + "/dash/manifest.mpd";
+      MediaItem item = new MediaItem.Builder().setUri(url).setMimeType(MimeTypes.APPLICATION_MPD).build();
+      DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory();
+      PlaybackSessionDiskWriter first = new PlaybackSessionDiskWriter(context, url, item, http, false);
+      PlaybackSessionDiskWriter second = new PlaybackSessionDiskWriter(context, url + "?other", item, http, false);
+      first.start();
+      second.start();
+      second.release(false);
+      first.start();
+      String lastSegment = media.baseUrl + "/dash/chunk-stream0-00003.m4s";
+      for (int i = 0; i < 500 && !VideoDiskCache.getInstance(context).getKeys().contains(lastSegment); i++) {
+        Thread.sleep(10);
+      }
+      List<String> keys = List.copyOf(VideoDiskCache.getInstance(context).getKeys());
+      first.release(true);
+      assertTrue(keys.contains(lastSegment));
+    }
+  }
+}

@@ -55,11 +55,7 @@ public class AppDriver {
           host.screenOff();
           break;
         case "idle":
-          // Simulated time passes in 10 ms steps, with real time for the loading threads.
-          for (long ms = Long.parseLong(word[1]); ms > 0; ms -= 10) {
-            Thread.sleep(2);
-            host.idle(Math.min(ms, 10));
-          }
+          host.runUntil(Long.parseLong(word[1]), () -> false);
           break;
         case "activity":
           switch (word[1]) {

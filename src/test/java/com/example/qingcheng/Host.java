@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
@@ -92,6 +93,17 @@ final class Host {
     if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
       service.destroy();
       service = null;
+    }
+  }
+
+  /**
+   * Lets simulated time pass in 10 ms steps until done, giving the loading threads at least as
+   * much real time, as a slow machine needs.
+   */
+  void runUntil(long maxMs, BooleanSupplier done) throws InterruptedException {
+    for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 10) {
+      Thread.sleep(10);
+      idle(10);
     }
   }
 

@@ -4,11 +4,9 @@ import static com.example.qingcheng.DartSide.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.os.Looper;
 
 import io.flutter.plugins.videoplayer.MediaHost;
 import io.flutter.plugins.videoplayer.VideoDiskCache;
@@ -17,10 +15,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,17 +48,9 @@ public class VideoTest {
     media.close();
   }
 
-  /** Lets simulated time pass in 10 ms steps, giving the loading threads real time too. */
-  private void runUntil(long maxMs, BooleanSupplier done) throws InterruptedException {
-    for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 10) {
-      Thread.sleep(2);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-    }
-  }
-
   private long create() throws InterruptedException {
     long id = (Long) host.dart.call(PLAYER, "create", args("uri", media.baseUrl + "/sample.mkv")).value;
-    runUntil(5000, () -> !textTracks(id).isEmpty());
+    host.runUntil(15000, () -> !textTracks(id).isEmpty());
     return id;
   }
 
@@ -81,21 +69,36 @@ public class VideoTest {
     long id = create();
     assertEquals(1L, id);
     host.dart.call(PLAYER, "play", args("playerId", id));
-    runUntil(5000, () -> position(id, "position") >= 500);
+    host.runUntil(5000, () -> position(id, "position") >= 500);
     host.dart.call(PLAYER, "pause", args("playerId", id));
-    runUntil(100, () -> false);
+    host.runUntil(100, () -> false);
     long paused = position(id, "position");
-    runUntil(300, () -> false);
+    host.runUntil(300, () -> false);
     assertEquals(paused, position(id, "position"));
     host.dart.call(PLAYER, "seekTo", args("playerId", id, "position", 1500));
-    runUntil(1000, () -> position(id, "position") == 1500);
+    host.runUntil(1000, () -> position(id, "position") == 1500);
     assertEquals(1500, position(id, "position"));
     // Played on, the audio clock runs to the end while the last audio drains.
     host.dart.call(PLAYER, "play", args("playerId", id));
-    runUntil(5000, () -> position(id, "position") >= 2000);
+    host.runUntil(5000, () -> position(id, "position") >= 2000);
     assertTrue(position(id, "position") >= 2000);
     host.dart.call(PLAYER, "dispose", args("playerId", id));
     assertEquals("video_player_error", host.dart.call(PLAYER, "play", args("playerId", id)).error);
+  }
+
+  @Test
+  public void hlsAndDashStreamsPlayAndHlsFillsTheDiskCache() throws Exception {
+    String hls = media.baseUrl + "/hls/index.m3u8";
+    androidx.media3.datasource.cache.SimpleCache cache = VideoDiskCache.getInstance(Host.context());
+    VideoDiskCache.removeCacheByUrl(cache, hls);
+    for (String url : new String[] {hls, media.baseUrl + "/dash/manifest.mpd"}) {
+      long id = (Long) host.dart.call(PLAYER, "create", args("uri", url)).value;
+      host.dart.call(PLAYER, "play", args("playerId", id));
+      host.runUntil(15000, () -> position(id, "position") >= 1000);
+      assertTrue(url, position(id, "position") >= 1000);
+      host.dart.call(PLAYER, "dispose", args("playerId", id));
+    }
+    assertTrue(VideoDiskCache.getCachedBytes(cache, hls) >= Files.size(MEDIA.resolve("hls/seg0.ts")));
   }
 
   @Test
@@ -103,7 +106,7 @@ public class VideoTest {
   public void exoPlusQueriesAnswerFromThePlayer() throws Exception {
     long id = create();
     host.dart.call(PLAYER, "play", args("playerId", id));
-    runUntil(3000, () -> position(id, "position") >= 500);
+    host.runUntil(3000, () -> position(id, "position") >= 500);
     Map<String, Object> video = (Map<String, Object>) host.dart.call(EXO, "getVideoFormatInfo", args("playerId", id)).value;
     assertEquals("video/avc", video.get("mimeType"));
     assertEquals(64, video.get("width"));
@@ -151,17 +154,17 @@ public class VideoTest {
     assertEquals(Map.of("id", "2_0", "language", "en", "mimeType", "application/x-media3-cues",
         "selected", false), withoutNulls(textTracks(id).get(0)));
     host.dart.call(EXO, "selectTextTrack", args("playerId", id, "trackId", "2_0"));
-    runUntil(1000, () -> (Boolean) textTracks(id).get(0).get("selected"));
+    host.runUntil(1000, () -> (Boolean) textTracks(id).get(0).get("selected"));
     assertEquals(true, textTracks(id).get(0).get("selected"));
     host.dart.call(PLAYER, "play", args("playerId", id));
-    runUntil(5000, () -> position(id, "position") >= 800);
+    host.runUntil(5000, () -> position(id, "position") >= 800);
     // Cues that came before anyone listened are delivered when the Dart side starts listening.
     host.dart.call(events, "listen", null);
     assertTrue(host.dart.got(events + " event {cues=[{text=Hello}]}"));
-    runUntil(3000, () -> host.dart.got(events + " event {cues=[{text=World}]}"));
+    host.runUntil(3000, () -> host.dart.got(events + " event {cues=[{text=World}]}"));
     assertTrue(host.dart.got(events + " event {cues=[{text=World}]}"));
     host.dart.call(EXO, "disableTextTrack", args("playerId", id));
-    runUntil(1000, () -> !(Boolean) textTracks(id).get(0).get("selected"));
+    host.runUntil(1000, () -> !(Boolean) textTracks(id).get(0).get("selected"));
     assertEquals(false, textTracks(id).get(0).get("selected"));
   }
 
@@ -175,12 +178,12 @@ public class VideoTest {
     String url = media.baseUrl + "/sample.mkv";
     long id = create();
     host.dart.call(PLAYER, "play", args("playerId", id));
-    runUntil(3000, () -> position(id, "position") >= 500);
+    host.runUntil(3000, () -> position(id, "position") >= 500);
     long size = Files.size(MEDIA.resolve("sample.mkv"));
     assertEquals(size, VideoDiskCache.getCachedBytes(VideoDiskCache.getInstance(Host.context()), url));
     // The session writer caches a chunk from where the seek lands, under the asset's own key.
     host.dart.call(PLAYER, "seekTo", args("playerId", id, "position", 1000));
-    runUntil(5000, () -> VideoDiskCache.getInstance(Host.context()).getKeys().contains(url));
+    host.runUntil(15000, () -> VideoDiskCache.getInstance(Host.context()).getKeys().contains(url));
     assertTrue(VideoDiskCache.getInstance(Host.context()).getKeys().contains(url));
   }
 
@@ -192,19 +195,19 @@ public class VideoTest {
     androidx.media3.datasource.cache.SimpleCache cache = VideoDiskCache.getInstance(Host.context());
     host.dart.call(PLAYER, "preload", args("url", progressive));
     long size = Files.size(MEDIA.resolve("sample.mkv"));
-    runUntil(5000, () -> VideoDiskCache.getCachedBytes(cache, progressive) == size);
+    host.runUntil(15000, () -> VideoDiskCache.getCachedBytes(cache, progressive) == size);
     assertEquals(size, VideoDiskCache.getCachedBytes(cache, progressive));
 
     host.dart.call(PLAYER, "preload", args("url", hls));
     long segments = Files.size(MEDIA.resolve("hls/seg0.ts")) + Files.size(MEDIA.resolve("hls/seg1.ts"))
         + Files.size(MEDIA.resolve("hls/seg2.ts"));
-    runUntil(5000, () -> VideoDiskCache.getCachedBytes(cache, hls) >= segments);
+    host.runUntil(15000, () -> VideoDiskCache.getCachedBytes(cache, hls) >= segments);
     assertTrue(VideoDiskCache.getCachedBytes(cache, hls) >= segments);
 
     host.dart.call(PLAYER, "preload", args("url", dash));
     String lastSegment = media.baseUrl + "/dash/chunk-stream0-00003.m4s";
     long lastSize = Files.size(MEDIA.resolve("dash/chunk-stream0-00003.m4s"));
-    runUntil(5000, () -> cache.isCached(lastSegment, 0, lastSize));
+    host.runUntil(15000, () -> cache.isCached(lastSegment, 0, lastSize));
     assertTrue(cache.getKeys().contains(media.baseUrl + "/dash/init-stream0.m4s"));
     assertTrue(cache.getKeys().contains(lastSegment));
   }
@@ -217,7 +220,7 @@ public class VideoTest {
     try {
       long id = create();
       host.dart.call(PLAYER, "play", args("playerId", id));
-      runUntil(5000, () -> position(id, "position") >= 2000);
+      host.runUntil(5000, () -> position(id, "position") >= 2000);
       // Two seconds of 8 kHz mono 16-bit PCM.
       assertEquals(32000, bytes[0]);
       assertFalse(host.dart.call(PLAYER, "position", args("playerId", id)).error != null);

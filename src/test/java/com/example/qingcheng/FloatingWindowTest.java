@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Outline;
 import android.graphics.RectF;
+import android.graphics.drawable.Icon;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -90,14 +91,17 @@ public class FloatingWindowTest {
   @Test
   public void openingTheWindowAttachesFlutterAndGoesForeground() throws Exception {
     openWindow(args("windowWidth", 600, "windowHeight", 338));
-    // Default place: the right edge less 8 dp, below the status bar.
-    assertRect(1080 - 600 - 24, window().y, 600, 338);
+    // Default place: the right edge less 8 dp, 10 dp below the 24 dp status bar.
+    assertRect(1080 - 600 - 24, 72 + 30, 600, 338);
     assertTrue(host.dart.got("com.app/floating_window_callback onFloatingWindowReady {width=600.0, height=338.0"));
     assertEquals(args("isRunning", true, "isWindowAttached", true, "isWindowReady", true),
         host.dart.call(CHANNEL, "status", null).value);
     FlutterView flutterView = (FlutterView) field(service(), "flutterView");
     assertSame(FloatingWindowServiceV8.Companion.getFlutterEngine(), flutterView.getAttachedFlutterEngine());
-    assertNotNull(shadowOf(service()).getLastForegroundNotification());
+    Icon icon = shadowOf(service()).getLastForegroundNotification().getSmallIcon();
+    assertEquals("com.example.qingcheng:mipmap/ic_launcher",
+        Host.context().getResources().getResourceName(icon.getResId()));
+    assertNotNull(icon.loadDrawable(Host.context()));
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     assertTrue(host.dart.got("flutter/lifecycle AppLifecycleState.resumed"));
   }

@@ -14,8 +14,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 
 /**
- * Banner ad exposed to Flutter. Each instance renders its ad into its own container, which the
- * banner platform view shows.
+ * Banner ad exposed to Flutter. Each instance renders each ad it loads into its own container,
+ * which the banner platform view shows.
  */
 class BannerAd extends YxBaseAd implements MethodChannel.MethodCallHandler {
     private final YxCoreAd<BannerAd> adStore = new YxCoreAd<>();
@@ -80,11 +80,14 @@ class BannerAd extends YxBaseAd implements MethodChannel.MethodCallHandler {
         }
         int seq = nextRequestSeq();
         ready = false;
-        removeContainer();
         int width = (int) getDoubleArg("width", 0);
         int height = (int) getDoubleArg("height", 0);
         float density = activity.getResources().getDisplayMetrics().density;
-        adContainer = new FrameLayout(activity);
+        // One container for the instance's life, so a view already on screen shows the new ad.
+        if (adContainer == null) {
+            adContainer = new FrameLayout(activity);
+        }
+        adContainer.removeAllViews();
         adContainer.setLayoutParams(new FrameLayout.LayoutParams(
             width > 0 ? (int) (width * density) : FrameLayout.LayoutParams.MATCH_PARENT,
             height > 0 ? (int) (height * density) : FrameLayout.LayoutParams.MATCH_PARENT));

@@ -3,7 +3,6 @@ package com.example.qingcheng;
 import static com.example.qingcheng.DartSide.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -196,6 +195,11 @@ public class AdsTest {
     assertEquals("Ad", ((TextView) container.getChildAt(0)).getText().toString());
     call(YxAdsPlugin.BANNER_CHANNEL, "showAd", "b1", null);
     assertEquals("onAdExposure", names("com.yuntu/banner.b1").get(2));
+    // A new load for the same uniqId renders into the container already on screen.
+    call(YxAdsPlugin.BANNER_CHANNEL, "load", "b1", "banner-2");
+    assertEquals(Arrays.asList("onAdSucceed", "onAdRenderSuccess"), names("com.yuntu/banner.b1").subList(3, 5));
+    assertEquals(1, container.getChildCount());
+    assertEquals("Ad", ((TextView) container.getChildAt(0)).getText().toString());
   }
 
   @Test
@@ -229,7 +233,6 @@ public class AdsTest {
     assertEquals("onAdSucceed", names("com.yuntu/splash.s1").get(1));
     // A full detach disposes every ad and channel.
     host.activity.pause().stop().destroy();
-    assertNotNull(host.dart.call(YxAdsPlugin.SPLASH_CHANNEL, "isReady", args("uniqId", "s1")));
     assertTrue(host.dart.call(YxAdsPlugin.SPLASH_CHANNEL, "isReady", args("uniqId", "s1")).notImplemented);
     assertTrue(host.dart.call(YxAdsPlugin.MAIN_CHANNEL, "init", args("appId", "x")).notImplemented);
     assertFalse(content().getChildCount() > 1);

@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Outline
 import android.graphics.PixelFormat
 import android.graphics.RectF
+import android.hardware.display.DisplayManager
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
@@ -16,6 +17,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
+import android.view.Display
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -217,7 +219,7 @@ class FloatingWindowServiceV8 : Service() {
             height,
             layoutType,
             flags,
-            PixelFormat.OPAQUE
+            PixelFormat.TRANSLUCENT
         ).apply {
             gravity = Gravity.TOP or Gravity.START
             x = initialX
@@ -529,7 +531,7 @@ class FloatingWindowServiceV8 : Service() {
     fun updateWindowSize(width: Int, height: Int) {
         handler.post {
             perfStats.onFlutterResize()
-            val current = currentRect() ?: return@post
+            val current = currentOrPendingRect() ?: return@post
             val clamped = clampRect(
                 current.copy(
                     width = width.coerceIn(minWindowWidthPx, screenWidth),
@@ -547,7 +549,7 @@ class FloatingWindowServiceV8 : Service() {
 
     fun updateWindowRect(x: Int, y: Int, width: Int, height: Int) {
         handler.post {
-            val current = currentRect() ?: return@post
+            val current = currentOrPendingRect() ?: return@post
             val targetRect = FloatingRectV8(
                 x = x,
                 y = y,
@@ -577,7 +579,7 @@ class FloatingWindowServiceV8 : Service() {
         }
 
         handler.post {
-            val current = currentRect() ?: return@post
+            val current = currentOrPendingRect() ?: return@post
             val clamped = clampRect(
                 current.copy(
                     x = current.x + dxPx,
@@ -891,8 +893,8 @@ class FloatingWindowServiceV8 : Service() {
     }
 
     /**
-     * Gestures start from the queued rect when one is pending, so a pinch or drag that begins
-     * mid-throttle does not snap back to the older applied position.
+     * Gestures and Dart's size and move calls start from the queued rect when one is pending, so a
+     * change that arrives mid-throttle neither snaps back to nor drops what is queued.
      */
     private fun currentOrPendingRect(): FloatingRectV8? {
         return pendingLayoutRect ?: currentRect()
@@ -960,12 +962,13 @@ class FloatingWindowServiceV8 : Service() {
     }
 
     /**
-     * A missing display falls back to 60 Hz, and the result is kept within 60..144 Hz.
+     * A missing display falls back to 60 Hz, and the result is kept within 60..144 Hz. A service
+     * has no display of its own, so from API 30 the default display is asked for by id.
      */
     private fun resolveDisplayRefreshRate(): Float {
         return try {
             val refresh = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                display?.refreshRate
+                getSystemService(DisplayManager::class.java)?.getDisplay(Display.DEFAULT_DISPLAY)?.refreshRate
             } else {
                 @Suppress("DEPRECATION")
                 windowManager?.defaultDisplay?.refreshRate

@@ -8,10 +8,12 @@ import android.graphics.PorterDuff
 import android.graphics.RectF
 import android.graphics.Region
 import android.graphics.SurfaceTexture
+import android.hardware.display.DisplayManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
+import android.view.Display
 import android.view.TextureView
 import android.view.WindowManager
 import kotlin.collections.ArrayDeque
@@ -103,8 +105,10 @@ class NativeDanmakuView @JvmOverloads constructor(
 
     private fun resolveScreenRefreshRate() {
         screenRefreshRate = try {
+            // The service that hosts the view has no display of its own, so it is asked for by id.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                context.display?.refreshRate ?: 60f
+                context.getSystemService(DisplayManager::class.java)
+                    ?.getDisplay(Display.DEFAULT_DISPLAY)?.refreshRate ?: 60f
             } else {
                 @Suppress("DEPRECATION")
                 (context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)
@@ -397,7 +401,9 @@ class NativeDanmakuView @JvmOverloads constructor(
         return (bestTrack * trackHeight) + fontSizePx
     }
 
-    private fun obtainDanmakuItem(): DanmakuItem = danmakuPool.removeFirstOrNull() ?: DanmakuItem()
+    // The render thread recycles into the pool under activeDanmakuLock, so taking from it does too.
+    private fun obtainDanmakuItem(): DanmakuItem =
+        synchronized(activeDanmakuLock) { danmakuPool.removeFirstOrNull() } ?: DanmakuItem()
     
     private fun recycleDanmakuItem(item: DanmakuItem) {
         item.reset()

@@ -124,18 +124,19 @@ public class FloatingWindowTest {
     host.dart.call(CHANNEL, "updateWindowRect", args("x", 20, "y", 300, "width", 640, "height", 360));
     assertRect(20, 300, 640, 360);
     assertTrue(host.dart.got("com.app/floating_window_callback onWindowSizeChanged {width=640.0, height=360.0}"));
-    // Sent together, the move replaces the queued resize, but the size change is still reported.
+    // Sent together, each call starts from the queued rect: one apply holds the resize and both moves.
     host.dart.received.clear();
     host.dart.post(CHANNEL, "updateWindowSize", args("width", 700, "height", 400));
     host.dart.post(CHANNEL, "moveWindowBy", args("dx", 30, "dy", 40));
+    host.dart.post(CHANNEL, "moveWindowBy", args("dx", 10, "dy", 10));
     host.idle(0);
-    assertRect(50, 340, 640, 360);
-    assertEquals(Arrays.asList("com.app/floating_window_callback onWindowSizeChanged {width=640.0, height=360.0}"),
+    assertRect(60, 350, 700, 400);
+    assertEquals(Arrays.asList("com.app/floating_window_callback onWindowSizeChanged {width=700.0, height=400.0}"),
         host.dart.received);
     host.dart.call(CHANNEL, "updateWindowSize", args("width", 5000, "height", 10));
     host.idle(20);
     // Width clamps to the screen (x to 0), height to the 68 dp minimum; the size change is still sent.
-    assertRect(0, 340, 1080, 204);
+    assertRect(0, 350, 1080, 204);
     assertTrue(host.dart.got("com.app/floating_window_callback onWindowSizeChanged {width=1080.0, height=204.0}"));
     host.dart.call(CHANNEL, "moveWindowBy", args("dx", -100, "dy", 99999));
     host.idle(20);

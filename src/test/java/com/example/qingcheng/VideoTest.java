@@ -203,6 +203,11 @@ public class VideoTest {
         + Files.size(MEDIA.resolve("hls/seg2.ts"));
     host.runUntil(15000, () -> VideoDiskCache.getCachedBytes(cache, hls) >= segments);
     assertTrue(VideoDiskCache.getCachedBytes(cache, hls) >= segments);
+    // A playlist that names its segments from the server's root.
+    String rooted = media.baseUrl + "/hls/rooted.m3u8";
+    host.dart.call(PLAYER, "preload", args("url", rooted));
+    host.runUntil(15000, () -> VideoDiskCache.getCachedBytes(cache, rooted) >= segments);
+    assertTrue(VideoDiskCache.getCachedBytes(cache, rooted) >= segments);
 
     host.dart.call(PLAYER, "preload", args("url", dash));
     String lastSegment = media.baseUrl + "/dash/chunk-stream0-00003.m4s";

@@ -2,9 +2,12 @@ package io.flutter.plugins.videoplayer;
 
 import android.net.Uri;
 
+import androidx.media3.common.C;
+import androidx.media3.common.util.UriUtil;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.ContentMetadata;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,7 +28,7 @@ final class HlsPlaybackIndex {
   private final Cache cache;
   /**
    * Kept in insertion order, and the master URL is always first. Entries are added on the parse
-   * thread, while readers get a copy through getCacheKeys().
+   * thread under this index's lock, while readers get a copy through getCacheKeys().
    */
   private final Set<String> cacheKeys = new LinkedHashSet<>();
 
@@ -113,7 +116,9 @@ final class HlsPlaybackIndex {
       return true;
     }
     String segmentUrl = segments.get(index).url;
-    if (cache.isCached(segmentUrl, 0, Long.MAX_VALUE)) {
+    // The whole segment is checked, up to the length the cache learned when it was read to its end.
+    long contentLength = ContentMetadata.getContentLength(cache.getContentMetadata(segmentUrl));
+    if (contentLength != C.LENGTH_UNSET && cache.isCached(segmentUrl, 0, contentLength)) {
       cached[index] = true;
       return true;
     }
@@ -144,7 +149,9 @@ final class HlsPlaybackIndex {
       if (preferred == null) {
         return;
       }
-      cacheKeys.add(preferred);
+      synchronized (this) {
+        cacheKeys.add(preferred);
+      }
       String mediaPlaylist = fetch(preferred);
       parseMediaPlaylist(mediaPlaylist, preferred);
       return;
@@ -156,7 +163,7 @@ final class HlsPlaybackIndex {
    * Start times are a running sum of #EXTINF durations, truncated to whole ms per segment.
    * Example: three segments of 6.0065 s give 6006 ms each, ending at 18018.
    */
-  private void parseMediaPlaylist(String playlist, String playlistUrl) {
+  private synchronized void parseMediaPlaylist(String playlist, String playlistUrl) {
     List<Segment> parsed = new ArrayList<>();
     long cursorMs = 0;
     double pendingDurationSec = 0;
@@ -252,9 +259,9 @@ final class HlsPlaybackIndex {
   }
 
   /**
-   * Absolute http(s) references pass through unchanged. Any other reference is appended to the
-   * playlist URL's directory, with the query dropped first. Example: base "/a/master.m3u8?t=1" and
-   * "v/1.m3u8" give "/a/v/1.m3u8".
+   * Absolute http(s) references pass through unchanged, and ones starting with '/' resolve against
+   * the playlist URL's host. Any other reference is appended to the playlist URL's directory, with
+   * the query dropped first. Example: base "/a/master.m3u8?t=1" and "v/1.m3u8" give "/a/v/1.m3u8".
    */
   private String resolveUrl(String playlistUrl, String reference) {
     String trimmed = reference.trim();
@@ -265,6 +272,9 @@ final class HlsPlaybackIndex {
     int queryIndex = base.indexOf('?');
     if (queryIndex > 0) {
       base = base.substring(0, queryIndex);
+    }
+    if (trimmed.startsWith("/")) {
+      return UriUtil.resolve(base, trimmed);
     }
     int lastSlash = base.lastIndexOf('/');
     if (lastSlash > 0) {

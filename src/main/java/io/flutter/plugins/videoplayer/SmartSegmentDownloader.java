@@ -5,12 +5,14 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.media3.common.C;
+import androidx.media3.common.util.UriUtil;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.CacheKeyFactory;
+import androidx.media3.datasource.cache.ContentMetadata;
 import androidx.media3.datasource.cache.SimpleCache;
 
 import java.io.IOException;
@@ -322,7 +324,10 @@ public final class SmartSegmentDownloader {
       DataSpec spec = new DataSpec(Uri.parse(segments.get(index).url));
       String cacheKey = cacheKeyFactory.buildCacheKey(spec);
       SimpleCache cache = VideoDiskCache.getInstance(appContext);
-      if (cache.isCached(cacheKey, 0, Long.MAX_VALUE)) {
+      // The whole segment is checked, up to the length the cache learned when it was read to its
+      // end.
+      long contentLength = ContentMetadata.getContentLength(cache.getContentMetadata(cacheKey));
+      if (contentLength != C.LENGTH_UNSET && cache.isCached(cacheKey, 0, contentLength)) {
         segmentCached[index] = true;
         return true;
       }
@@ -475,6 +480,8 @@ public final class SmartSegmentDownloader {
     // 去掉 query 部分
     int qIdx = base.indexOf('?');
     if (qIdx > 0) base = base.substring(0, qIdx);
+    // A path from the server's root keeps only the playlist's scheme and host.
+    if (relative.startsWith("/")) return UriUtil.resolve(base, relative);
 
     int lastSlash = base.lastIndexOf('/');
     if (lastSlash > 0) {

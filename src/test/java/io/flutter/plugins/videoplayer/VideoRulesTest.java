@@ -1,14 +1,20 @@
 package io.flutter.plugins.videoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
+import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.CacheWriter;
+import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.source.preload.PreCacheHelper;
 
 import java.lang.reflect.Constructor;
@@ -84,6 +90,30 @@ public class VideoRulesTest {
       List<String> keys = List.copyOf(VideoDiskCache.getInstance(context).getKeys());
       first.release(true);
       assertTrue(keys.contains(lastSegment));
+    }
+  }
+
+  /** A segment whose length the playlist or manifest leaves open counts as cached once read whole. */
+  @Test
+  public void wholeFileSegmentsCountAsCachedOnceReadToTheirEnd() throws Exception {
+    try (MediaHost media = new MediaHost(Paths.get("src/test/resources/media").toAbsolutePath())) {
+      SimpleCache cache = VideoDiskCache.getInstance(context);
+      DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory();
+      String seg0 = media.baseUrl + "/hls/seg0.ts";
+      CustomDashManifestIndex.CacheSpanRef whole = new CustomDashManifestIndex.CacheSpanRef(seg0, 0, C.LENGTH_UNSET, null);
+      assertFalse(whole.isCached(cache));
+      for (String segment : new String[] {seg0, media.baseUrl + "/hls/seg1.ts"}) {
+        new CacheWriter(new CacheDataSource(cache, http.createDataSource()),
+            new DataSpec(Uri.parse(segment)), null, null).cache();
+      }
+      assertTrue(whole.isCached(cache));
+      HlsPlaybackIndex index = new HlsPlaybackIndex(media.baseUrl + "/hls/index.m3u8", http, cache);
+      index.prepareAsync();
+      for (int i = 0; i < 500 && index.getBufferedPositionMs(0, 3000) < 0; i++) {
+        Thread.sleep(10);
+      }
+      // The first two of three 1 s segments.
+      assertEquals(2000, index.getBufferedPositionMs(0, 3000));
     }
   }
 }

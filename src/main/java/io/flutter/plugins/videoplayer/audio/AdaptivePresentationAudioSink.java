@@ -16,6 +16,9 @@ final class AdaptivePresentationAudioSink extends ForwardingAudioSink {
       new AudioClockDiscontinuityController();
   private int sampleRate;
   private int pcmFrameSize;
+  /** A buffer the delegate took only part of, and its whole frame count, until it is accepted. */
+  private ByteBuffer pendingBuffer;
+  private long pendingFrameCount;
 
   AdaptivePresentationAudioSink(AudioSink sink) {
     super(sink);
@@ -47,10 +50,12 @@ final class AdaptivePresentationAudioSink extends ForwardingAudioSink {
     }
 
     // Counts whole frames in the remaining bytes. For example, 4,096 bytes at 4 bytes per frame is
-    // 1,024.
-    long frameCount = buffer.remaining() > 0
-        ? buffer.remaining() / pcmFrameSize
-        : 0L;
+    // 1,024. A buffer offered again after a partial write keeps the count of its first offer.
+    long frameCount = buffer == pendingBuffer
+        ? pendingFrameCount
+        : buffer.remaining() > 0
+            ? buffer.remaining() / pcmFrameSize
+            : 0L;
     AudioClockDiscontinuityController.ResolvedPresentation presentation =
         discontinuityController.resolve(presentationTimeUs, frameCount);
 
@@ -61,11 +66,13 @@ final class AdaptivePresentationAudioSink extends ForwardingAudioSink {
     try {
       boolean accepted =
           super.handleBuffer(buffer, presentation.presentationTimeUs, encodedAccessUnitCount);
-      // A commit happens only on acceptance, because a rejected buffer is offered again with the
-      // same data.
+      // A commit happens only on acceptance, because a rejected buffer is offered again with what
+      // the delegate left of it.
       if (accepted) {
         discontinuityController.commit(presentation.presentationTimeUs, frameCount);
       }
+      pendingBuffer = accepted ? null : buffer;
+      pendingFrameCount = frameCount;
       return accepted;
     } catch (RuntimeException e) {
       // Only unexpected-discontinuity errors are absorbed. Both the delegate and the controller
@@ -84,18 +91,21 @@ final class AdaptivePresentationAudioSink extends ForwardingAudioSink {
     // The controller is reset before the delegate so no stale timing survives a flush, reset or
     // release.
     discontinuityController.reset();
+    pendingBuffer = null;
     super.flush();
   }
 
   @Override
   public void reset() {
     discontinuityController.reset();
+    pendingBuffer = null;
     super.reset();
   }
 
   @Override
   public void release() {
     discontinuityController.reset();
+    pendingBuffer = null;
     super.release();
   }
 

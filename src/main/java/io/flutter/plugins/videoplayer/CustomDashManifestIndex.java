@@ -10,7 +10,6 @@ import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.CacheSpan;
-import androidx.media3.datasource.cache.ContentMetadata;
 import androidx.media3.exoplayer.dash.DashSegmentIndex;
 import androidx.media3.exoplayer.dash.DashUtil;
 import androidx.media3.exoplayer.dash.DashWrappingSegmentIndex;
@@ -261,17 +260,11 @@ final class CustomDashManifestIndex {
       if (length == 0L) {
         return true;
       }
-      // An open-ended range is checked out to the resource's end, which the cache knows once the
-      // resource has been read to its end; until then it does not count as cached.
-      long queryLength = length;
+      // An open-ended range is checked out to the resource's end.
       if (length == C.LENGTH_UNSET) {
-        long contentLength = ContentMetadata.getContentLength(cache.getContentMetadata(cacheKey));
-        if (contentLength == C.LENGTH_UNSET) {
-          return false;
-        }
-        queryLength = contentLength - position;
+        return VideoDiskCache.isCachedToEnd(cache, cacheKey, position);
       }
-      return cache.isCached(cacheKey, position, queryLength);
+      return cache.isCached(cacheKey, position, length);
     }
 
     void removeFrom(Cache cache) {

@@ -2,12 +2,10 @@ package io.flutter.plugins.videoplayer;
 
 import android.net.Uri;
 
-import androidx.media3.common.C;
 import androidx.media3.common.util.UriUtil;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.cache.Cache;
-import androidx.media3.datasource.cache.ContentMetadata;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -116,9 +114,7 @@ final class HlsPlaybackIndex {
       return true;
     }
     String segmentUrl = segments.get(index).url;
-    // The whole segment is checked, up to the length the cache learned when it was read to its end.
-    long contentLength = ContentMetadata.getContentLength(cache.getContentMetadata(segmentUrl));
-    if (contentLength != C.LENGTH_UNSET && cache.isCached(segmentUrl, 0, contentLength)) {
+    if (VideoDiskCache.isCachedToEnd(cache, segmentUrl, 0)) {
       cached[index] = true;
       return true;
     }

@@ -12,7 +12,6 @@ import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.CacheKeyFactory;
-import androidx.media3.datasource.cache.ContentMetadata;
 import androidx.media3.datasource.cache.SimpleCache;
 
 import java.io.IOException;
@@ -324,10 +323,7 @@ public final class SmartSegmentDownloader {
       DataSpec spec = new DataSpec(Uri.parse(segments.get(index).url));
       String cacheKey = cacheKeyFactory.buildCacheKey(spec);
       SimpleCache cache = VideoDiskCache.getInstance(appContext);
-      // The whole segment is checked, up to the length the cache learned when it was read to its
-      // end.
-      long contentLength = ContentMetadata.getContentLength(cache.getContentMetadata(cacheKey));
-      if (contentLength != C.LENGTH_UNSET && cache.isCached(cacheKey, 0, contentLength)) {
+      if (VideoDiskCache.isCachedToEnd(cache, cacheKey, 0)) {
         segmentCached[index] = true;
         return true;
       }

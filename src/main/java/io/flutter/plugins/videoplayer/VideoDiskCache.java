@@ -2,7 +2,10 @@ package io.flutter.plugins.videoplayer;
 
 import android.content.Context;
 
+import androidx.media3.common.C;
+import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.CacheKeyFactory;
+import androidx.media3.datasource.cache.ContentMetadata;
 import androidx.media3.datasource.cache.NoOpCacheEvictor;
 import androidx.media3.datasource.cache.SimpleCache;
 
@@ -58,6 +61,15 @@ public final class VideoDiskCache {
     }
     final String keyPrefix = stripQuery(url) + PREFIX_SEPARATOR;
     return dataSpec -> keyPrefix + dataSpec.uri.toString();
+  }
+
+  /**
+   * Whether the resource under key is cached from position to its end. The cache learns the
+   * resource's length when it is read to its end; until then it does not count as cached.
+   */
+  static boolean isCachedToEnd(Cache cache, String key, long position) {
+    long contentLength = ContentMetadata.getContentLength(cache.getContentMetadata(key));
+    return contentLength != C.LENGTH_UNSET && cache.isCached(key, position, contentLength - position);
   }
 
   /**

@@ -51,11 +51,7 @@ final class AdaptivePresentationAudioSink extends ForwardingAudioSink {
 
     // Counts whole frames in the remaining bytes. For example, 4,096 bytes at 4 bytes per frame is
     // 1,024. A buffer offered again after a partial write keeps the count of its first offer.
-    long frameCount = buffer == pendingBuffer
-        ? pendingFrameCount
-        : buffer.remaining() > 0
-            ? buffer.remaining() / pcmFrameSize
-            : 0L;
+    long frameCount = buffer == pendingBuffer ? pendingFrameCount : buffer.remaining() / pcmFrameSize;
     AudioClockDiscontinuityController.ResolvedPresentation presentation =
         discontinuityController.resolve(presentationTimeUs, frameCount);
 

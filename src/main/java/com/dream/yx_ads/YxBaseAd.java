@@ -132,6 +132,7 @@ class YxBaseAd {
     protected void destroyInternal() {
         markDestroyed();
         releaseClient();
+        ready = false;
     }
 
     /**

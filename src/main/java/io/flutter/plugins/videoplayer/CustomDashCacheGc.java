@@ -32,7 +32,7 @@ final class CustomDashCacheGc {
    * keepBehind 30000 removes segments ending by 30000. The scan starts from zero each time, so
    * segments pruned earlier are collected and removed again.
    */
-  List<PrunedSegment> prune(long positionMs) {
+  synchronized List<PrunedSegment> prune(long positionMs) {
     long cutoffMs = Math.max(0, positionMs - keepBehindMs);
     if (cutoffMs <= lastPrunedCutoffMs) {
       return new ArrayList<>();

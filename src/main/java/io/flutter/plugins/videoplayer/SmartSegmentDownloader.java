@@ -134,6 +134,9 @@ public final class SmartSegmentDownloader {
 
     executor.execute(() -> {
       try {
+        // Read before parsing, so a seek made once the segments are published finds this pass
+        // stale and its own task starts from the seek position.
+        int startGeneration = downloadGeneration;
         parsePlaylist();
         if (segments == null || segments.isEmpty()) {
           Log.w(TAG, "No segments parsed from m3u8");
@@ -141,7 +144,6 @@ public final class SmartSegmentDownloader {
         }
 
         // 从第一片开始顺序下载
-        int startGeneration = downloadGeneration;
         downloadFromIndex(0, startGeneration);
       } catch (Exception e) {
         Log.e(TAG, "Failed to start download: " + e.getMessage(), e);

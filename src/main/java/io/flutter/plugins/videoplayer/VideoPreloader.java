@@ -250,8 +250,10 @@ public final class VideoPreloader {
                     if (bytesCached > progressiveBytesCached) progressiveBytesCached = bytesCached;
                 });
             // The writer is published before the blocking cache() call so cancel() on another
-            // thread can stop it.
+            // thread can stop it; a cancel() that read the field before this sees no writer, so
+            // the flag is checked again here.
             progressiveCacheWriter = writer;
+            if (cancelled) return;
             writer.cache();
         } catch (Exception e) {
             if (!cancelled) {

@@ -87,6 +87,7 @@ final class AdaptiveAudioClockOutput extends ForwardingAudioOutput {
   @Override
   public void release() {
     resetState();
+    playbackSpeed = 1f;
     super.release();
   }
 
@@ -217,7 +218,7 @@ final class AdaptiveAudioClockOutput extends ForwardingAudioOutput {
   private void resetState() {
     hasStablePosition = false;
     playing = false;
-    playbackSpeed = 1f;
+    // playbackSpeed stays: the delegate keeps its playback parameters across a flush.
     lastStablePositionUs = 0L;
     lastRealtimeUs = 0L;
     submittedFrames = 0L;

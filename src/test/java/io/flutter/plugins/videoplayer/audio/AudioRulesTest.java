@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackParameters;
 import androidx.media3.exoplayer.audio.AudioOutput;
 import androidx.media3.exoplayer.audio.AudioSink;
 
@@ -57,5 +60,29 @@ public class AudioRulesTest {
     AdaptiveAudioClockOutput clock = new AdaptiveAudioClockOutput(output, 8000, 2);
     clock.write(ByteBuffer.allocate(1600), 1, 0);
     assertEquals(0L, clock.getPositionUs());
+  }
+
+  /** A seek flushes the output; at speed 2, 100 ms of wall time still reach 200 ms of audio. */
+  @Test
+  public void clockKeepsTheSpeedAcrossAFlush() throws Exception {
+    long[] headUs = {0L};
+    AudioOutput output = (AudioOutput) Proxy.newProxyInstance(AudioOutput.class.getClassLoader(),
+        new Class<?>[] {AudioOutput.class}, (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "getPositionUs": return headUs[0];
+            case "write": ((ByteBuffer) args[0]).position(((ByteBuffer) args[0]).limit()); return true;
+            default: return null;
+          }
+        });
+    AdaptiveAudioClockOutput clock = new AdaptiveAudioClockOutput(output, 8000, 2);
+    clock.setPlaybackParameters(new PlaybackParameters(2f));
+    clock.flush();
+    clock.play();
+    clock.write(ByteBuffer.allocate(16000), 1, 0);
+    headUs[0] = 100_000L;
+    assertEquals(100_000L, clock.getPositionUs());
+    SystemClock.sleep(100);
+    headUs[0] = 300_000L;
+    assertEquals(300_000L, clock.getPositionUs());
   }
 }

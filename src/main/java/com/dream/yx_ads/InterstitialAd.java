@@ -18,7 +18,7 @@ import io.flutter.plugin.common.MethodChannel;
 class InterstitialAd extends YxBaseAd implements MethodChannel.MethodCallHandler {
     private final YxCoreAd<InterstitialAd> adStore = new YxCoreAd<>();
     private MethodChannel channel;
-    private boolean requestStarted = false;
+    boolean requestStarted = false;
     private View hostDecorViewBeforeRequest;
     private Window hostWindowBeforeRequest;
     /**
@@ -31,18 +31,6 @@ class InterstitialAd extends YxBaseAd implements MethodChannel.MethodCallHandler
     private Boolean hostStatusBarsVisibleBeforeRequest;
     private Boolean hostNavigationBarsVisibleBeforeRequest;
     private final FlutterPlugin.FlutterPluginBinding rootBinding;
-
-    /**
-     * Static accessors let InterstitialAdListener clear requestStarted and restore the host window
-     * from outside this class.
-     */
-    static void _$$Nest$fputrequestStarted(InterstitialAd ad, boolean requestStarted) {
-        ad.requestStarted = requestStarted;
-    }
-
-    static void _$$Nest$mrestoreHostWindowSystemUi(InterstitialAd ad) {
-        ad.restoreHostWindowSystemUi();
-    }
 
     /**
      * rootBinding stays null with this constructor.
@@ -137,7 +125,7 @@ class InterstitialAd extends YxBaseAd implements MethodChannel.MethodCallHandler
         }
     }
 
-    private void restoreHostWindowSystemUi() {
+    void restoreHostWindowSystemUi() {
         Window window = hostWindowBeforeRequest;
         if (window != null) {
             if (hostWindowFlagsBeforeRequest != null) {

@@ -8,10 +8,10 @@ import com.youxiao.ssp.ad.listener.AdLoadAdapter;
  * events carrying another request's seq are dropped.
  */
 class InterstitialAdListener extends AdLoadAdapter {
-    InterstitialAdListener(final InterstitialAd ad, final int i) {
+    InterstitialAdListener(final InterstitialAd ad, final int seq) {
         super();
         this.owner = ad;
-        this.seq = i;
+        this.seq = seq;
     }
 
     final int seq;
@@ -52,10 +52,10 @@ class InterstitialAdListener extends AdLoadAdapter {
         // Dismiss and error end the request the same way: invalidateRequests and releaseClient run
         // before the host window is restored, and Flutter is notified last.
         owner.ready = false;
-        InterstitialAd._$$Nest$fputrequestStarted(owner, false);
+        owner.requestStarted = false;
         owner.invalidateRequests();
         owner.releaseClient();
-        InterstitialAd._$$Nest$mrestoreHostWindowSystemUi(owner);
+        owner.restoreHostWindowSystemUi();
         owner.invokeEmptyEvent("onAdClose");
     }
 
@@ -65,10 +65,10 @@ class InterstitialAdListener extends AdLoadAdapter {
             return;
         }
         owner.ready = false;
-        InterstitialAd._$$Nest$fputrequestStarted(owner, false);
+        owner.requestStarted = false;
         owner.invalidateRequests();
         owner.releaseClient();
-        InterstitialAd._$$Nest$mrestoreHostWindowSystemUi(owner);
+        owner.restoreHostWindowSystemUi();
         owner.invokeError(code, message);
     }
 }

@@ -17,40 +17,12 @@ import java.util.Map;
 class RewardVideoAd extends YxBaseAd implements MethodChannel.MethodCallHandler {
     private final YxCoreAd<RewardVideoAd> adStore = new YxCoreAd<>();
     private MethodChannel channel;
-    private boolean requestStarted = false;
+    boolean requestStarted = false;
     private boolean rewardEventSent = false;
     private boolean adExposureEventSent = false;
     private boolean videoCompleteEventSent = false;
     private boolean adCloseEventSent = false;
     private final FlutterPlugin.FlutterPluginBinding rootBinding;
-
-    /**
-     * Static accessors let RewardVideoAdListener reach requestStarted and the private notify and
-     * reward methods.
-     */
-    static void _$$Nest$fputrequestStarted(RewardVideoAd ad, boolean requestStarted) {
-        ad.requestStarted = requestStarted;
-    }
-
-    /**
-     * Listener calls always pass empty extraData and userId. onReward(int) also passes a null
-     * sspAd with completed true.
-     */
-    static void _$$Nest$mdispatchReward(RewardVideoAd ad, SSPAd sspAd, boolean completed, String extraData, String userId) {
-        ad.dispatchReward(sspAd, completed, extraData, userId);
-    }
-
-    static void _$$Nest$mnotifyAdClose(RewardVideoAd ad) {
-        ad.notifyAdClose();
-    }
-
-    static void _$$Nest$mnotifyAdExposure(RewardVideoAd ad) {
-        ad.notifyAdExposure();
-    }
-
-    static void _$$Nest$mnotifyVideoComplete(RewardVideoAd ad) {
-        ad.notifyVideoComplete();
-    }
 
     /**
      * rootBinding stays null with this constructor.
@@ -126,7 +98,11 @@ class RewardVideoAd extends YxBaseAd implements MethodChannel.MethodCallHandler 
         return null;
     }
 
-    private void dispatchReward(SSPAd sspAd, boolean completed, String extraData, String userId) {
+    /**
+     * Listener calls always pass empty extraData and userId. onReward(int) also passes a null
+     * sspAd with completed true.
+     */
+    void dispatchReward(SSPAd sspAd, boolean completed, String extraData, String userId) {
         if (rewardEventSent) {
             return;
         }
@@ -138,7 +114,7 @@ class RewardVideoAd extends YxBaseAd implements MethodChannel.MethodCallHandler 
         invokeEvent(YxAdsPlugin.EVENT_AD_REWARD, args);
     }
 
-    private void notifyAdExposure() {
+    void notifyAdExposure() {
         if (adExposureEventSent) {
             return;
         }
@@ -148,7 +124,7 @@ class RewardVideoAd extends YxBaseAd implements MethodChannel.MethodCallHandler 
         invokeEmptyEvent(YxAdsPlugin.EVENT_AD_EXPOSURE);
     }
 
-    private void notifyVideoComplete() {
+    void notifyVideoComplete() {
         if (videoCompleteEventSent) {
             return;
         }
@@ -159,7 +135,7 @@ class RewardVideoAd extends YxBaseAd implements MethodChannel.MethodCallHandler 
     /**
      * Closing ends the request and releases its client.
      */
-    private void notifyAdClose() {
+    void notifyAdClose() {
         if (adCloseEventSent) {
             return;
         }

@@ -27,7 +27,7 @@ class RewardVideoAdListener extends RewardVideoAdAdapter {
     @Override
     public void loadRewardAdFail(String message) {
         // Load failure clears requestStarted and ready before the error is reported.
-        RewardVideoAd._$$Nest$fputrequestStarted(owner, false);
+        owner.requestStarted = false;
         owner.ready = false;
         // A failure with only a message is reported with code 9999.
         owner.invokeError(9999, message);
@@ -41,7 +41,7 @@ class RewardVideoAdListener extends RewardVideoAdAdapter {
 
     @Override
     public void loadRewardVideoFail(int code, int extra) {
-        RewardVideoAd._$$Nest$fputrequestStarted(owner, false);
+        owner.requestStarted = false;
         owner.ready = false;
         // The numeric extra goes into the message; extra=3 gives "loadRewardVideoFail extra=3".
         owner.invokeError(code, "loadRewardVideoFail extra=" + extra);
@@ -49,34 +49,34 @@ class RewardVideoAdListener extends RewardVideoAdAdapter {
 
     @Override
     public void startPlayRewardVideo() {
-        RewardVideoAd._$$Nest$mnotifyAdExposure(owner);
+        owner.notifyAdExposure();
     }
 
     @Override
     public void playRewardVideoCompleted(int code) {
-        RewardVideoAd._$$Nest$mnotifyVideoComplete(owner);
+        owner.notifyVideoComplete();
     }
 
     @Override
     public void playRewardVideoCompleted(SSPAd sspAd) {
-        RewardVideoAd._$$Nest$mnotifyVideoComplete(owner);
+        owner.notifyVideoComplete();
     }
 
     @Override
     public void onReward(int code) {
         // This overload has no ad or flag, so the reward is dispatched as completed with a null
         // ad.
-        RewardVideoAd._$$Nest$mdispatchReward(owner, null, true, "", "");
+        owner.dispatchReward(null, true, "", "");
     }
 
     @Override
     public void onReward(SSPAd sspAd, boolean plus, Map<String, Object> extras) {
-        RewardVideoAd._$$Nest$mdispatchReward(owner, sspAd, plus, "", "");
+        owner.dispatchReward(sspAd, plus, "", "");
     }
 
     @Override
     public void onReward(SSPAd sspAd, boolean plus) {
-        RewardVideoAd._$$Nest$mdispatchReward(owner, sspAd, plus, "", "");
+        owner.dispatchReward(sspAd, plus, "", "");
     }
 
     @Override
@@ -100,7 +100,7 @@ class RewardVideoAdListener extends RewardVideoAdAdapter {
 
     @Override
     public void rewardVideoClosed() {
-        RewardVideoAd._$$Nest$mnotifyAdClose(owner);
+        owner.notifyAdClose();
     }
 
     @Override
@@ -108,15 +108,15 @@ class RewardVideoAdListener extends RewardVideoAdAdapter {
         // Status types 3, 6 and 5 take the same paths as startPlayRewardVideo,
         // playRewardVideoCompleted and rewardVideoClosed. Other types are ignored.
         if (type == 3) {
-            RewardVideoAd._$$Nest$mnotifyAdExposure(owner);
+            owner.notifyAdExposure();
             return;
         }
         if (type == 6) {
-            RewardVideoAd._$$Nest$mnotifyVideoComplete(owner);
+            owner.notifyVideoComplete();
             return;
         }
         if (type == 5) {
-            RewardVideoAd._$$Nest$mnotifyAdClose(owner);
+            owner.notifyAdClose();
         }
     }
 }

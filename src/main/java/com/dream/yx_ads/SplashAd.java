@@ -10,6 +10,9 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
+import com.youxiao.ssp.ad.bean.SSPAd;
+import com.youxiao.ssp.ad.listener.AdLoadAdapter;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -35,7 +38,8 @@ class SplashAd extends YxBaseAd implements MethodChannel.MethodCallHandler {
   private View pendingHostWindowFocusDecorView;
   private ViewTreeObserver.OnWindowFocusChangeListener pendingHostWindowFocusListener;
   /**
-   * Every terminal path in SplashAd$1 clears this: load, container detached, dismiss and error.
+   * Every terminal path in RequestListener clears this: load, container detached, dismiss and
+   * error.
    */
   private boolean requestInFlight = false;
   /**
@@ -47,37 +51,6 @@ class SplashAd extends YxBaseAd implements MethodChannel.MethodCallHandler {
    * state.
    */
   private final YxCoreAd<SplashAd> adStore = new YxCoreAd<>();
-
-  /**
-   * Static accessors that give SplashAd$1 and SplashAd$2 access to private members of this class.
-   */
-  static void _$$Nest$fputrequestInFlight(SplashAd ad, boolean value) {
-    ad.requestInFlight = value;
-  }
-
-  static void _$$Nest$mcleanupOverlay(SplashAd ad) {
-    ad.cleanupOverlay();
-  }
-
-  static void _$$Nest$mclearPendingHostWindowFocusRestore(SplashAd ad) {
-    ad.clearPendingHostWindowFocusRestore();
-  }
-
-  static void _$$Nest$mfailToPresent(SplashAd ad, int code, String message) {
-    ad.failToPresent(code, message);
-  }
-
-  static boolean _$$Nest$misOverlayRequestActive(SplashAd ad, int requestId, FrameLayout container) {
-    return ad.isOverlayRequestActive(requestId, container);
-  }
-
-  static void _$$Nest$mrestoreHostWindowSystemUi(SplashAd ad) {
-    ad.restoreHostWindowSystemUi();
-  }
-
-  static void _$$Nest$mrestoreHostWindowSystemUiWhenFocused(SplashAd ad, Runnable afterRestore) {
-    ad.restoreHostWindowSystemUiWhenFocused(afterRestore);
-  }
 
   /**
    * With this constructor rootBinding stays null.
@@ -142,7 +115,7 @@ class SplashAd extends YxBaseAd implements MethodChannel.MethodCallHandler {
     int requestId = nextRequestSeq();
     requestInFlight = true;
     recreateClient().requestSplashAd(overlayContainer, getPlacementId(),
-        new SplashAd$1(this, requestId, overlayContainer));
+        new RequestListener(this, requestId, overlayContainer));
     if (showWhenLoaded) {
       adClient.showAd();
     }
@@ -205,8 +178,8 @@ class SplashAd extends YxBaseAd implements MethodChannel.MethodCallHandler {
   }
 
   /**
-   * SplashAd$2 runs afterRestore only once the host window has focus again. With focus already
-   * there, the restore and afterRestore run at once.
+   * FocusRestoreListener runs afterRestore only once the host window has focus again. With focus
+   * already there, the restore and afterRestore run at once.
    */
   private void restoreHostWindowSystemUiWhenFocused(Runnable afterRestore) {
     clearPendingHostWindowFocusRestore();
@@ -222,7 +195,7 @@ class SplashAd extends YxBaseAd implements MethodChannel.MethodCallHandler {
       return;
     }
     pendingHostWindowFocusDecorView = decorView;
-    pendingHostWindowFocusListener = new SplashAd$2(this, afterRestore);
+    pendingHostWindowFocusListener = new FocusRestoreListener(this, afterRestore);
     decorView.getViewTreeObserver().addOnWindowFocusChangeListener(pendingHostWindowFocusListener);
   }
 
@@ -320,11 +293,123 @@ class SplashAd extends YxBaseAd implements MethodChannel.MethodCallHandler {
   }
 
   /**
-   * SplashAd$1 ignores any callback for which this returns false. Each callback passes the
+   * RequestListener ignores any callback for which this returns false. Each callback passes the
    * requestId and container it was created with.
    */
   private boolean isOverlayRequestActive(int requestId, FrameLayout container) {
     return isRequestActive(requestId) && container == overlayContainer;
   }
 
+  // Load, show, click, dismiss and error callbacks for one splash request.
+  private static final class RequestListener extends AdLoadAdapter {
+    /**
+     * Holds the requestId and container of a single request, so each callback can check that the
+     * request is still the active one.
+     */
+    final SplashAd owner;
+    final int requestId;
+    final FrameLayout container;
+
+    RequestListener(final SplashAd owner, final int requestId, final FrameLayout container) {
+      this.owner = owner;
+      this.requestId = requestId;
+      this.container = container;
+    }
+
+    @Override
+    public void onAdLoad(SSPAd ad) {
+      // An inactive request must not change ready or emit events.
+      if (!owner.isOverlayRequestActive(requestId, container)) {
+        return;
+      }
+      // The container can detach between request and load. This is reported as failure 1006, and
+      // system UI is restored at once instead of waiting for focus.
+      if (!container.isAttachedToWindow()) {
+        owner.requestInFlight = false;
+        owner.ready = false;
+        owner.failToPresent(1006, "splash ad container detached after load");
+        owner.invalidateRequests();
+        owner.cleanupOverlay();
+        owner.releaseClient();
+        owner.restoreHostWindowSystemUi();
+        return;
+      }
+      // This is the only place where ready becomes true.
+      owner.requestInFlight = false;
+      owner.ready = true;
+      owner.invokeEmptyEvent("onAdSucceed");
+    }
+
+    @Override
+    public void onAdShow(SSPAd ad) {
+      if (!owner.isOverlayRequestActive(requestId, container)) {
+        return;
+      }
+      owner.invokeEmptyEvent("onAdExposure");
+    }
+
+    @Override
+    public void onAdClick(SSPAd ad) {
+      if (!owner.isOverlayRequestActive(requestId, container)) {
+        return;
+      }
+      owner.invokeEmptyEvent("onAdClicked");
+    }
+
+    @Override
+    public void onAdDismiss(SSPAd ad) {
+      if (!owner.isOverlayRequestActive(requestId, container)) {
+        return;
+      }
+      owner.requestInFlight = false;
+      owner.ready = false;
+      owner.invalidateRequests();
+      owner.cleanupOverlay();
+      owner.releaseClient();
+      // onAdClose is sent only after the host window's system UI has been restored.
+      owner.restoreHostWindowSystemUiWhenFocused(() -> owner.invokeEmptyEvent("onAdClose"));
+    }
+
+    @Override
+    public void onError(int code, String message) {
+      if (!owner.isOverlayRequestActive(requestId, container)) {
+        return;
+      }
+      owner.requestInFlight = false;
+      owner.ready = false;
+      owner.invalidateRequests();
+      owner.cleanupOverlay();
+      owner.releaseClient();
+      // Error teardown is the same as dismiss. The error is reported only after the restore.
+      owner.restoreHostWindowSystemUiWhenFocused(() -> owner.invokeError(code, message));
+    }
+  }
+
+  // Restores the host window's system UI once the window regains focus.
+  private static final class FocusRestoreListener
+      implements ViewTreeObserver.OnWindowFocusChangeListener {
+    final SplashAd owner;
+    final Runnable afterRestore;
+
+    FocusRestoreListener(final SplashAd owner, final Runnable afterRestore) {
+      this.owner = owner;
+      this.afterRestore = afterRestore;
+    }
+
+    /**
+     * Focus loss is ignored. When focus returns, the pending listener is cleared first. A null
+     * afterRestore is skipped.
+     */
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+      if (!hasFocus) {
+        return;
+      }
+      owner.clearPendingHostWindowFocusRestore();
+      owner.restoreHostWindowSystemUi();
+      if (afterRestore != null) {
+        afterRestore.run();
+      }
+    }
+  }
 }

@@ -81,7 +81,7 @@ class RewardVideoAdListener extends RewardVideoAdAdapter {
 
     @Override
     public String getExtraData(SSPAd sspAd) {
-        String extraData = (String) owner.getOptions().get("extraData");
+        String extraData = owner.getOptions().get("extraData");
         // Missing or empty values go to the SDK as null. A non-String option value throws
         // ClassCastException here.
         return TextUtils.isEmpty(extraData) ? null : extraData;

@@ -34,7 +34,7 @@ class YxAdViewFactory extends PlatformViewFactory {
   @Override
   public PlatformView create(Context context, int viewId, Object args) {
     // uniqId may be null. In that case no dispose hook is attached.
-    String uniqId = (String) YxBaseAd.getArgument(YxBaseAd.getArguments(args), "uniqId");
+    String uniqId = YxBaseAd.getArgument(YxBaseAd.getArguments(args), "uniqId");
     if (YxAdsPlugin.BANNER_VIEW_ID.equals(viewName)) {
       View adView = bannerAd == null ? null : bannerAd.getPlatformView(uniqId, context);
       Runnable onDispose = null;

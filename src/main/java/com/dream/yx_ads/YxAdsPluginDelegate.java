@@ -131,12 +131,11 @@ class YxAdsPluginDelegate implements MethodChannel.MethodCallHandler {
         String mediaId = call.argument("appId");
         String channelId = call.argument("channelId");
         Boolean debug = call.argument("debug");
-        String targetMediaId = mediaId;
         String targetChannelId = channelId == null ? "" : channelId;
-        if (TextUtils.isEmpty(targetMediaId)) {
+        if (TextUtils.isEmpty(mediaId)) {
             return null;
         }
-        if (targetMediaId.equals(initializedMediaId) && targetChannelId.equals(initializedChannelId)) {
+        if (mediaId.equals(initializedMediaId) && targetChannelId.equals(initializedChannelId)) {
             return null;
         }
         Context context = binding.getApplicationContext();
@@ -145,9 +144,9 @@ class YxAdsPluginDelegate implements MethodChannel.MethodCallHandler {
         SSPSdk.setReqPermission(false);
         // An empty channelId selects the init overload without a channel.
         if (TextUtils.isEmpty(targetChannelId)) {
-            SSPSdk.init(context, targetMediaId, isDebug);
+            SSPSdk.init(context, mediaId, isDebug);
         } else {
-            SSPSdk.init(context, targetMediaId, targetChannelId, isDebug);
+            SSPSdk.init(context, mediaId, targetChannelId, isDebug);
         }
         applyAdExternalActionConfirmPolicy();
         // Set again after init and the confirm policy, so the final value is false whatever those
@@ -161,7 +160,7 @@ class YxAdsPluginDelegate implements MethodChannel.MethodCallHandler {
         }
         // Recorded only after init returns without throwing, so a throwing init runs again on the
         // next call.
-        initializedMediaId = targetMediaId;
+        initializedMediaId = mediaId;
         initializedChannelId = targetChannelId;
         return null;
     }

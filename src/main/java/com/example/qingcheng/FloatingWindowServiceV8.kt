@@ -309,11 +309,10 @@ class FloatingWindowServiceV8 : Service() {
             // Posting waits until the container has been laid out, so the outline sees a non-zero
             // size.
             container.post { updateWindowOutline() }
-            val wAttached = layoutParams?.width
-            val hAttached = layoutParams?.height
-            val xAttached = layoutParams?.x
-            val yAttached = layoutParams?.y
-            logD("createFloatingWindow success w=$wAttached h=$hAttached x=$xAttached y=$yAttached")
+            logD(
+                "createFloatingWindow success w=${layoutParams?.width} h=${layoutParams?.height} " +
+                    "x=${layoutParams?.x} y=${layoutParams?.y}"
+            )
         } catch (e: Exception) {
             logE("createFloatingWindow failed: ${e.message}", e)
             removeFloatingWindow()
@@ -671,7 +670,7 @@ class FloatingWindowServiceV8 : Service() {
         }
     }
 
-    fun addDanmaku(text: String, color: Int = 0xFFFFFFFF.toInt()) {
+    fun addDanmaku(text: String, color: Int = Color.WHITE) {
         handler.post {
             danmakuView?.addDanmaku(text, color)
         }
@@ -686,7 +685,7 @@ class FloatingWindowServiceV8 : Service() {
                 if (text.isNullOrBlank()) {
                     null
                 } else {
-                    val color = (item["color"] as? Number)?.toInt() ?: 0xFFFFFFFF.toInt()
+                    val color = (item["color"] as? Number)?.toInt() ?: Color.WHITE
                     val time = (item["time"] as? Number)?.toLong() ?: 0L
                     NativeDanmakuView.DanmakuData(text, color, time)
                 }
@@ -828,7 +827,7 @@ class FloatingWindowServiceV8 : Service() {
             addAction(Intent.ACTION_SCREEN_OFF)
         }
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 @Suppress("DEPRECATION")

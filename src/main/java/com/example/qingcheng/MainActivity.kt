@@ -1,6 +1,7 @@
 package com.example.qingcheng
 
 import android.content.Intent
+import android.graphics.Color
 import com.dream.yx_ads.YxAdsPlugin
 import dev.isar.isar_plus_flutter_libs.IsarPlusFlutterLibsPlugin
 import io.flutter.embedding.android.FlutterActivity
@@ -70,7 +71,7 @@ class MainActivity : FlutterActivity() {
                 service.resumeFlutterForFloatingWindow(call.argument<String>("reason") ?: "dart")
             "addDanmaku" -> service.addDanmaku(
                 call.argument<String>("text") ?: "",
-                call.argument<Number>("color")?.toInt() ?: 0xFFFFFFFF.toInt(),
+                call.argument<Number>("color")?.toInt() ?: Color.WHITE,
             )
             "addDanmakuBatch" -> service.addDanmakuBatch(call.argument("items") ?: emptyList())
             "clearDanmaku" -> service.clearDanmaku()

@@ -191,7 +191,6 @@ class NativeDanmakuView @JvmOverloads constructor(
         }
         
         try {
-            val currentTime = System.currentTimeMillis()
             // The first frame assumes 16 ms because there is no earlier timestamp yet.
             val deltaTimeMs = if (lastFrameTimeNs > 0) {
                 (System.nanoTime() - lastFrameTimeNs) / 1_000_000f
@@ -199,7 +198,7 @@ class NativeDanmakuView @JvmOverloads constructor(
             lastFrameTimeNs = System.nanoTime()
 
             // The view is not opaque, so the buffer is cleared before redrawing.
-            canvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR)
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
             // 计算本帧的移动距离
             val diffWidth = width + 200f // 额外延伸

@@ -87,7 +87,7 @@ public final class VideoPreloader {
                         appContext,
                         url,
                         mediaItem,
-                        new androidx.media3.datasource.DefaultDataSource.Factory(
+                        new DefaultDataSource.Factory(
                                 appContext,
                                 buildHttpDataSourceFactory()),
                         false)

@@ -1,7 +1,6 @@
 package io.flutter.plugins.videoplayer.audio;
 
 import android.content.Context;
-import android.os.Build;
 
 import androidx.media3.exoplayer.audio.AudioOutput;
 import androidx.media3.exoplayer.audio.AudioOutputProvider;
@@ -18,14 +17,7 @@ public final class AdaptiveAudioClockOutputProvider extends ForwardingAudioOutpu
     // timestamps are then not treated as failures.
     AudioTrackAudioOutputProvider.failOnSpuriousAudioTimestamp = false;
     AudioTrackAudioOutputProvider wrapped =
-        new AudioTrackAudioOutputProvider.Builder(context)
-            .setAudioTrackBuilderModifier(
-                (builder, outputConfig) -> {
-                  if (Build.VERSION.SDK_INT >= 26 && !outputConfig.isOffload) {
-                    boolean isTunneling = outputConfig.isTunneling;
-                  }
-                })
-            .build();
+        new AudioTrackAudioOutputProvider.Builder(context).build();
     return new AdaptiveAudioClockOutputProvider(wrapped);
   }
 
